@@ -111,9 +111,9 @@ public class MyApplication extends Application {
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
 
         Parse.initialize(new Parse.Configuration.Builder(this)
-                .applicationId("YOUR_PARSE_APPLICATION_ID")
+                .applicationId(getString(R.string.parse_application_id))
                 .clientKey("")
-                .server("https://api.parse.buddy.com/parse/")
+                .server(getString(R.string.parse_server_url))
                 .build());
 
 

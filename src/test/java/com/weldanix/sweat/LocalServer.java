@@ -1,0 +1,106 @@
+package com.weldanix.sweat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/**
+ * The tests' side of the local Parse server (stubs/parse-server): clears it, makes rows with the
+ * master key, reads them back, and waits for the app's callbacks on the main looper.
+ */
+final class LocalServer {
+
+    static final String URL = "http://localhost:1337/parse";
+    private static final String[] CLASSES = {"_User", "_Session", "_Installation", "Workout", "Comment", "Follow"};
+
+    private LocalServer() {
+    }
+
+    static void reset() throws Exception {
+        for (String className : CLASSES) {
+            request("DELETE", "/purge/" + className, null);
+        }
+    }
+
+    /** Makes a user readable by all, as the app's sign-up does; returns objectId and sessionToken. */
+    static JSONObject createUser(String userID, String password, String displayName) throws Exception {
+        JSONObject user = new JSONObject()
+                .put("username", userID + "@example.com").put("email", userID + "@example.com")
+                .put("password", password).put("userID", userID)
+                .put("userDisplayName", displayName).put("userDisplayNameLowercase", displayName.toLowerCase())
+                .put("userBio", "Bio of " + displayName).put("userLocation", "Town of " + displayName)
+                .put("followerCount", 0).put("followingCount", 0).put("isFake", 0)
+                .put("userFollowingList", new JSONArray());
+        JSONObject created = request("POST", "/users", user);
+        String id = created.getString("objectId");
+        request("PUT", "/users/" + id, new JSONObject().put("ACL", new JSONObject()
+                .put("*", new JSONObject().put("read", true))
+                .put(id, new JSONObject().put("read", true).put("write", true))));
+        return created;
+    }
+
+    static JSONObject create(String className, JSONObject fields) throws Exception {
+        return request("POST", "/classes/" + className, fields);
+    }
+
+    static JSONArray find(String className, JSONObject where) throws Exception {
+        return request("GET", "/classes/" + className + "?where="
+                + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
+    }
+
+    static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    static JSONObject request(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "sweat-local");
+        connection.setRequestProperty("X-Parse-Master-Key", "sweat-local-master");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            out.close();
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            text.write(buffer, 0, n);
+        }
+        String answer = text.toString("UTF-8");
+        if (status >= 400 && !(method.equals("DELETE") && status == 404)) {
+            throw new IllegalStateException(method + " " + path + ": " + status + " " + answer);
+        }
+        return answer.startsWith("{") ? new JSONObject(answer) : new JSONObject();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(25);
+        }
+    }
+}

@@ -1,0 +1,1 @@
+// Cloud code of the local Parse server stand-in.

@@ -1,0 +1,33 @@
+// Stand-in for the hosted Parse service that the app talks to: parse-server on this machine's
+// PostgreSQL, files on disk, cloud code in cloud/main.js. Started and stopped by server.sh.
+const express = require('express');
+const path = require('path');
+const { ParseServer } = require('parse-server');
+const FileSystemAdapter = require('@parse/fs-files-adapter').default;
+
+const port = Number(process.env.PARSE_PORT || 1337);
+
+async function main() {
+  const server = new ParseServer({
+    appId: process.env.PARSE_APP_ID || 'sweat-local',
+    masterKey: process.env.PARSE_MASTER_KEY || 'sweat-local-master',
+    clientKey: '',
+    databaseURI: process.env.PARSE_DATABASE_URI,
+    serverURL: `http://localhost:${port}/parse`,
+    publicServerURL: `http://localhost:${port}/parse`,
+    cloud: path.join(__dirname, 'cloud', 'main.js'),
+    // Files are kept under files/ in the folder the server runs in.
+    filesAdapter: new FileSystemAdapter(),
+    allowClientClassCreation: true,
+    logLevel: 'warn',
+  });
+  await server.start();
+  const app = express();
+  app.use('/parse', server.app);
+  app.listen(port, 'localhost', () => console.log(`parse-server listening on ${port}`));
+}
+
+main().catch((err) => {
+  console.error(err);
+  process.exit(1);
+});
