@@ -8,21 +8,12 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class MyApplicationTest {
-
-    @Before
-    public void setUp() throws Exception {
-        LocalServer.reset();
-    }
+public class MyApplicationTest extends AppTest {
 
     @Test
     public void rowsOnTheServerComeBackAsTheAppsObjects() throws Exception {
