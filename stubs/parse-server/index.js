@@ -19,6 +19,15 @@ async function main() {
     // Files are kept under files/ in the folder the server runs in.
     filesAdapter: new FileSystemAdapter(),
     allowClientClassCreation: true,
+    // As on the hosted service: users are readable by all and can be found by email (sign-up
+    // checks whether an address is taken).
+    enforcePrivateUsers: false,
+    protectedFields: { _User: { '*': [] } },
+    protectedFieldsOwnerExempt: false,
+    // Sign-up uploads the new user's photo before the user exists.
+    fileUpload: { enableForPublic: true },
+    appName: 'Sweat',
+    emailAdapter: require('./mail-adapter'),
     logLevel: 'warn',
   });
   await server.start();

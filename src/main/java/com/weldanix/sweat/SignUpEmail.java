@@ -256,8 +256,8 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
 			mDialog.show();
 		
 			ParseQuery<ParseUser> q1 = ParseUser.getQuery();
-			// The watcher keeps the field lower case, so the value queried here matches the one
-			// later stored on the passed object.
+			// The address is checked lower case, as Login signs in with it, and the same value is
+			// stored on the passed object below.
 			q1.whereEqualTo("email",emailText.getText().toString().toLowerCase().trim());
 		
 			q1.findInBackground(new FindCallback<ParseUser>() {
@@ -272,9 +272,9 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
 					
 						Intent signupPassword = new Intent(SignUpEmail.this,SignUpPassword.class);
 					
-						// The trimmed email is written into the passed object, which is sent on in
+						// The checked email is written into the passed object, which is sent on in
 						// a new Bundle under the same key.
-						passedUserObject.email	=	emailText.getText().toString().trim();
+						passedUserObject.email	=	emailText.getText().toString().toLowerCase().trim();
 					
 						Bundle conData = new Bundle();	
 						conData.putParcelable("passedUserObject", passedUserObject);

@@ -1,9 +1,21 @@
 package com.weldanix.sweat;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -35,6 +47,50 @@ public abstract class AppTest {
         pluginsReset.invoke(null);
         setStatic("com.parse.ParseFacebookUtils", "isInitialized", false);
         setStatic("com.squareup.picasso.Picasso", "singleton", null);
+    }
+
+    /** Waits for the activity to start another, checks its class and creates it as the host would. */
+    static <T extends Activity> T next(final Activity from, Class<T> expected) throws Exception {
+        LocalServer.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        LocalServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps the shown view with that text anywhere in the activity's window, as a sheet's button. */
+    static void tapText(Activity activity, String text) throws Exception {
+        LocalServer.waitFor(() -> true);
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void setStatic(String className, String fieldName, Object value) throws Exception {
