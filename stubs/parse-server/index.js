@@ -6,11 +6,13 @@ const { ParseServer } = require('parse-server');
 const FileSystemAdapter = require('@parse/fs-files-adapter').default;
 
 const port = Number(process.env.PARSE_PORT || 1337);
+const appId = process.env.PARSE_APP_ID || 'sweat-local';
+const masterKey = process.env.PARSE_MASTER_KEY || 'sweat-local-master';
 
 async function main() {
   const server = new ParseServer({
-    appId: process.env.PARSE_APP_ID || 'sweat-local',
-    masterKey: process.env.PARSE_MASTER_KEY || 'sweat-local-master',
+    appId,
+    masterKey,
     clientKey: '',
     databaseURI: process.env.PARSE_DATABASE_URI,
     serverURL: `http://localhost:${port}/parse`,
@@ -28,10 +30,25 @@ async function main() {
     fileUpload: { enableForPublic: true },
     appName: 'Sweat',
     emailAdapter: require('./mail-adapter'),
+    push: { adapter: require('./push-adapter') },
     logLevel: 'warn',
   });
   await server.start();
   const app = express();
+  // The hosted service took pushes from signed-in users; parse-server takes them only with the
+  // master key, so a push that carries a valid session is passed on with it.
+  app.post('/parse/push', async (req, res, next) => {
+    const session = req.get('X-Parse-Session-Token');
+    if (session) {
+      const me = await fetch(`http://localhost:${port}/parse/users/me`, {
+        headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Client-Key': '', 'X-Parse-Session-Token': session },
+      });
+      if (me.ok) {
+        req.headers['x-parse-master-key'] = masterKey;
+      }
+    }
+    next();
+  });
   app.use('/parse', server.app);
   app.listen(port, 'localhost', () => console.log(`parse-server listening on ${port}`));
 }

@@ -9,6 +9,7 @@ pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
 pgport=${SWEAT_PG_PORT:-54329}
 export PARSE_DATA_DIR="$run/data"
 export PARSE_MAIL_DIR="$run/mail"
+export PARSE_PUSH_DIR="$run/push"
 export PARSE_DATABASE_URI="postgres://sweat:sweat@localhost:$pgport/sweat"
 
 pg() { su postgres -s /bin/bash -c "$*"; }

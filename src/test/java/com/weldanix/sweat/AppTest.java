@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +36,11 @@ public abstract class AppTest {
 
     @After
     public void clearLibraries() throws Exception {
+        // Windows left open would go on drawing in the next test, after its libraries are cleared.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
         setStatic("com.parse.Parse", "eventuallyQueue", null);
         Method corePlugins = Class.forName("com.parse.ParseCorePlugins").getDeclaredMethod("getInstance");
         corePlugins.setAccessible(true);

@@ -50,6 +50,23 @@ final class LocalServer {
         return created;
     }
 
+    /** A public workout with no media, location or tags, uploaded at the given time in seconds. */
+    static JSONObject workout(JSONObject owner, String ownerID, String workoutID, String title, long date) throws Exception {
+        return new JSONObject().put("workoutID", workoutID).put("workoutTitle", title)
+                .put("workoutDescription", title + " text").put("workoutOwnerID", ownerID)
+                .put("workoutOwner", pointer("_User", owner.getString("objectId")))
+                .put("workoutPrivacy", "0").put("workoutMediaURL", "0").put("workoutLocation", "0")
+                .put("workoutDate", String.valueOf(date)).put("workoutUploadDate", String.valueOf(date))
+                .put("workoutTaggedFriends", new JSONArray().put("")).put("viewCount", 0).put("commentCount", 0);
+    }
+
+    /** A Follow row as the app saves it: pointers to both users and both userIDs. */
+    static JSONObject follow(JSONObject from, String fromID, JSONObject to, String toID) throws Exception {
+        return create("Follow", new JSONObject().put("from", pointer("_User", from.getString("objectId")))
+                .put("to", pointer("_User", to.getString("objectId"))).put("fromUserID", fromID).put("toUserID", toID)
+                .put("followSinceDate", "1700000000"));
+    }
+
     static JSONObject create(String className, JSONObject fields) throws Exception {
         return request("POST", "/classes/" + className, fields);
     }
