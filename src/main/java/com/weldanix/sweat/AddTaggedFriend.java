@@ -107,12 +107,12 @@ public class AddTaggedFriend extends FragmentActivity
     			            public void onItemClick(AdapterView<?> parent, final View view,
     			                int position, long id) 
     			            {
-    			            	// The same index is removed from both lists. This keeps the rows
-    			            	// and taggedFriendsArray in step only while both have the same
-    			            	// order.
-    			            	searchResultsArray.remove(position);
-    			            	taggedFriendsArray.remove(position);
-    			            	adapter.notifyDataSetChanged();
+    			            	// The no-results row stands for no user. A row is untagged by its
+    			            	// userID, as the server's order differs from taggedFriendsArray's.
+    			            	if (position < searchResultsArray.size()) {
+    			            		taggedFriendsArray.remove(searchResultsArray.remove(position).userID);
+    			            		adapter.notifyDataSetChanged();
+    			            	}
     			            }
     			        });
                     }
@@ -249,6 +249,11 @@ public class AddTaggedFriend extends FragmentActivity
 								            		 			            @Override
                			            		 			            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) 
                			            		 			            {
+								            		 			            		 			          	// The no-results row stands for no user.
+								            		 			            		 			          	if(position >= searchResultsArray.size())
+								            		 			            		 			          	{
+								            		 			            		 			          		return;
+								            		 			            		 			          	}
 								            		 			            		 			          	// A tap toggles tagging. White means not tagged, and
 								            		 			            		 			          	// green means tagged.
 								            		 			            		 			          	if(taggedFriendsArray.contains(searchResultsArray.get(position).userID))

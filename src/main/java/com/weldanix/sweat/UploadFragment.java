@@ -565,9 +565,11 @@ public class UploadFragment extends Fragment {
 			}
 			else if (requestCode == Crop.REQUEST_CROP) {
 				handleCrop(resultCode, result);
-			} else if (requestCode == TAGGED_FRIENDS_RETURN && resultCode == mActivity.RESULT_OK && !result.getStringArrayListExtra("3").get(0).equals("")) {
+			} else if (requestCode == TAGGED_FRIENDS_RETURN && resultCode == mActivity.RESULT_OK) {
+				// A single "" means everyone was untagged.
 				taggedFriendsArray = result.getStringArrayListExtra("3");
-				taggedFriendsButton.setImageResource(R.drawable.tagged_friends_green);
+				taggedFriendsButton.setImageResource(taggedFriendsArray.get(0).equals("")
+						? R.drawable.tagged_friends_blue : R.drawable.tagged_friends_green);
 			}
 		}
 

@@ -81,7 +81,7 @@ public abstract class AppTest {
         view.performClick();
     }
 
-    private static View findText(View view, String text) {
+    static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -31,6 +31,7 @@ final class LocalServer {
         for (String className : CLASSES) {
             request("DELETE", "/purge/" + className, null);
         }
+        takePushes();
     }
 
     /** Makes a user readable by all, as the app's sign-up does; returns objectId and sessionToken. */
@@ -65,6 +66,27 @@ final class LocalServer {
         return create("Follow", new JSONObject().put("from", pointer("_User", from.getString("objectId")))
                 .put("to", pointer("_User", to.getString("objectId"))).put("fromUserID", fromID).put("toUserID", toID)
                 .put("followSinceDate", "1700000000"));
+    }
+
+    /** An installation of the app for that user, with a push token, as a device registers it. */
+    static JSONObject installation(String userID) throws Exception {
+        return create("_Installation", new JSONObject().put("installationId", java.util.UUID.randomUUID().toString())
+                .put("deviceType", "android").put("pushType", "gcm").put("deviceToken", "token-" + userID)
+                .put("userID", userID));
+    }
+
+    /** The pushes sent since the folder was last read: each its data and the userIDs it went to. */
+    static java.util.List<JSONObject> takePushes() throws Exception {
+        java.util.List<JSONObject> pushes = new java.util.ArrayList<>();
+        java.io.File[] files = new java.io.File("/tmp/sweat-parse/push").listFiles();
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (java.io.File file : files) {
+                pushes.add(new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")));
+                file.delete();
+            }
+        }
+        return pushes;
     }
 
     static JSONObject create(String className, JSONObject fields) throws Exception {
@@ -106,11 +128,14 @@ final class LocalServer {
         return answer.startsWith("{") ? new JSONObject(answer) : new JSONObject();
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Runs the main looper, its clock moving on as the real one does, until the condition holds,
+     * for at most 20 seconds.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             if (condition.call()) {
                 return;
             }

@@ -39,7 +39,7 @@ public class MainPagesTest extends AppTest {
     }
 
     static MainActivity openMain(Intent intent) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         LocalServer.waitFor(() -> main.feedFragment != null && main.feedFragment.progressBar.getVisibility() == View.GONE);
         return main;
     }
