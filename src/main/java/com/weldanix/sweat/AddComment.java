@@ -243,7 +243,7 @@ public class AddComment extends FragmentActivity
                		             ParseQuery<ParseUser> queryUsername = ParseUser.getQuery();
 
           		                queryUsername.whereNotEqualTo("userDisplayNameLowercase", ParseUser.getCurrentUser().get("userDisplayNameLowercase"));
-          		                queryUsername.whereContains("userDisplayNameLowercase", s.toString().substring(searchStartIndex+1));
+          		                queryUsername.whereContains("userDisplayNameLowercase", s.toString().substring(searchStartIndex+1).toLowerCase());
 
                		             
                		             

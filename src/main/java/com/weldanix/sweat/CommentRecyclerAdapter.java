@@ -134,10 +134,12 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                                         ParseObject tempComment = commentListParse.get(0);
                                         try {
                                             // The row is removed from the list and the view only
-                                            // after delete() returns without an exception.
+                                            // after delete() returns without an exception, at the
+                                            // position the comment has now.
                                             tempComment.delete();
-                                            commentList.remove(i);
-                                            CommentRecyclerAdapter.this.notifyItemRemoved(i);
+                                            int position = commentList.indexOf(cellObject);
+                                            commentList.remove(position);
+                                            CommentRecyclerAdapter.this.notifyItemRemoved(position);
                                         } catch (com.parse.ParseException e1) {
                                             e1.printStackTrace();
                                         }

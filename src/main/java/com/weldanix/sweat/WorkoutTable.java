@@ -158,6 +158,17 @@ public class WorkoutTable extends FragmentActivity implements MediaPlayer.OnPrep
         
         getWorkoutAndComments();
         
+        // The save or unsave label starts from whether the workout is in the user's "starred"
+        // relation.
+        ParseQuery<ParseObject> starredQuery = ParseUser.getCurrentUser().getRelation("starred").getQuery();
+        starredQuery.whereEqualTo("workoutID", passedWorkoutObject.workoutID);
+        starredQuery.countInBackground(new CountCallback() {
+            public void done(int count, ParseException e) {
+                if (e == null) {
+                    isWorkoutStarred = count > 0;
+                }
+            }
+        });
         
         
         RelativeLayout commentLayout = (RelativeLayout) findViewById(R.id.workoutCommentLayout);
