@@ -44,3 +44,19 @@ async function recountComments(comment) {
 }
 Parse.Cloud.afterSave('Comment', (request) => recountComments(request.object));
 Parse.Cloud.afterDelete('Comment', (request) => recountComments(request.object));
+
+// On the hosted service (MongoDB) a query for an array field equal to a value matched the arrays
+// that hold it; on PostgreSQL that is asked for as "contains all of [value]".
+function matchArrayElements(className, fields) {
+  Parse.Cloud.beforeFind(className, (request) => {
+    for (const field of fields) {
+      const value = request.query._where[field];
+      if (typeof value === 'string') {
+        delete request.query._where[field];
+        request.query.containsAll(field, [value]);
+      }
+    }
+  });
+}
+matchArrayElements('Workout', ['workoutTaggedFriends']);
+matchArrayElements('Comment', ['taggedUsers']);

@@ -99,7 +99,7 @@ public class AddTaggedFriend extends FragmentActivity
        		            	}
 							
        		            ListView searchListView = (ListView) findViewById(R.id.addTaggedFriendListView);
-          		        final UserArrayAdapter adapter = new UserArrayAdapter(getApplicationContext(), "Tagged Friends",  R.layout.user_cell, searchResultsArray, userFollowingArray, (MyApplication) getApplication());
+          		        final UserArrayAdapter adapter = new UserArrayAdapter(AddTaggedFriend.this, "Tagged Friends",  R.layout.user_cell, searchResultsArray, userFollowingArray, (MyApplication) getApplication());
           		        searchListView.setAdapter(adapter);
           		        searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
     			        {
@@ -242,7 +242,7 @@ public class AddTaggedFriend extends FragmentActivity
                		    			
 	               		    			
 	               		    			ListView searchListView = (ListView) findViewById(R.id.addTaggedFriendListView);
-	               		                final UserArrayAdapter adapter = new UserArrayAdapter(getApplicationContext(), "Search",  R.layout.user_cell, searchResultsArray, userFollowingArray, (MyApplication) getApplication());
+	               		                final UserArrayAdapter adapter = new UserArrayAdapter(AddTaggedFriend.this, "Search",  R.layout.user_cell, searchResultsArray, userFollowingArray, (MyApplication) getApplication());
 	               		                searchListView.setAdapter(adapter);
                		                searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
                			            {

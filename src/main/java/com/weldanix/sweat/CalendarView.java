@@ -133,6 +133,8 @@ public class CalendarView extends FragmentActivity implements RobotoCalendarView
                     currentMonthIndex = 0;
                     currentCalendar = Calendar.getInstance(Locale.getDefault());
                     currentCalendar.add(Calendar.MONTH, currentMonthIndex);
+                    // The underlines follow selectedDate's month, so it goes back to this month too.
+                    selectedDate = currentCalendar.getTime();
                     dayPickerView.initializeCalendar(currentCalendar);
                     weekDatePicker = (WeekDatePicker) findViewById(R.id.calendar_week_picker);
                     updateCalendar();
@@ -693,6 +695,10 @@ public class CalendarView extends FragmentActivity implements RobotoCalendarView
 
                                         // In search results, media is detected by workoutMediaURL
                                         // differing from "0", rather than by hasImage or hasVideo.
+                                        // A recycled row starts without the icons of its last bind.
+                                        viewHolder.option1.setImageDrawable(null);
+                                        viewHolder.option2.setImageDrawable(null);
+                                        viewHolder.option3.setImageDrawable(null);
                                         if (!feedItem.workoutTaggedFriends.get(0).equals("") && feedItem.workoutMediaURL.equals("0") && feedItem.workoutLocation.equals("0")) {
                                             viewHolder.option3.setImageDrawable(getResources().getDrawable(R.drawable.tagged_friends_blue));
                                         } else if (!feedItem.workoutMediaURL.equals("0") && feedItem.workoutLocation.equals("0") && feedItem.workoutTaggedFriends.get(0).equals("")) {
@@ -719,8 +725,8 @@ public class CalendarView extends FragmentActivity implements RobotoCalendarView
                                             } else {
                                                 viewHolder.option3.setImageDrawable(getResources().getDrawable(R.drawable.photo_blue));
                                             }
-                                            viewHolder.option2.setImageDrawable(getResources().getDrawable(R.drawable.tagged_friends_blue));
-                                        } else if (feedItem.workoutMediaURL.equals("0") && !feedItem.workoutLocation.equals("0") && feedItem.workoutTaggedFriends.get(0).equals("")) {
+                                            viewHolder.option2.setImageDrawable(getResources().getDrawable(R.drawable.location_blue));
+                                        } else if (!feedItem.workoutMediaURL.equals("0") && !feedItem.workoutLocation.equals("0") && !feedItem.workoutTaggedFriends.get(0).equals("")) {
                                             if (feedItem.hasVideo) {
                                                 viewHolder.option3.setImageDrawable(getResources().getDrawable(R.drawable.play_android));
                                             } else {

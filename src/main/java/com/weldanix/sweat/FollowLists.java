@@ -207,10 +207,9 @@ public class FollowLists extends MainActivity {
                     for(int i = 0; i< followingUsersList.size();i++) {
                         if(followingUsersList.get(i).get("to") != null ) {
                             ParseObject user = (ParseObject)followingUsersList.get(i).get("to");
-                            if(userFollowingArray.contains((String)user.get("userID"))) {
-
+                            if(!userFollowingArray.contains((String)user.get("userID"))) {
+                                userFollowingArray.add((String)user.get("userID"));
                             }
-                            userFollowingArray.add((String)user.get("userID"));
                         }
                     }
                 }

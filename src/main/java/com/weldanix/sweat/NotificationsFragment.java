@@ -507,10 +507,10 @@ public class  NotificationsFragment extends Fragment {
                         if (followingUsersList.get(i).get("to") != null) {
                             //add the followed user's ID
                             ParseObject user = (ParseObject) followingUsersList.get(i).get("to");
-                            if (userFollowingArray.contains((String) user.get("userID")))
+                            if (!userFollowingArray.contains((String) user.get("userID")))
                             {
+                                userFollowingArray.add((String) user.get("userID"));
                             }
-                            userFollowingArray.add((String) user.get("userID"));
                         }
                     }
 

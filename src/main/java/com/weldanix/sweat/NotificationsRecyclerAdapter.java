@@ -202,9 +202,9 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                     HashMap<String,String> params = new HashMap<String,String>();
                     params.put("workoutID", cellObjectNotifications.attachedWorkoutObject.workoutID);
 
-                    // A view is counted only when the notification comes from another user. The
-                    // cloud function's result is ignored.
-                    if (!cellObjectNotifications.attachedUserObject.userID.equals(ParseUser.getCurrentUser().get("userID"))) {
+                    // A view is counted only when the workout belongs to another user. The cloud
+                    // function's result is ignored.
+                    if (!cellObjectNotifications.attachedWorkoutObject.attachedUserObject.userID.equals(ParseUser.getCurrentUser().get("userID"))) {
                         ParseCloud.callFunctionInBackground("addView", params, new FunctionCallback<String>() {
                             public void done(String mapObject, ParseException e) {
 
@@ -259,13 +259,11 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                                                     } catch (ParseException e1) {
                                                         e1.printStackTrace();
                                                     }
-
-                                                    // remove(Object) drops only the first matching ID.
-                                                    followingArray.remove(cellObjectNotifications.attachedUserObject.userID);
-
-                                                    viewHolder.followBack.setImageResource(R.drawable.follow);
-                                                    viewHolder.followBack.setEnabled(true);
                                                 }
+                                                // remove(Object) drops only the first matching ID.
+                                                followingArray.remove(cellObjectNotifications.attachedUserObject.userID);
+                                                viewHolder.followBack.setImageResource(R.drawable.follow);
+                                                viewHolder.followBack.setEnabled(true);
                                             }
                                         }
                                     });

@@ -142,7 +142,6 @@ public class SearchFragment extends Fragment {
                         // 16 rows are loaded. With 20 rows, that means row 18 or 19 is showing.
                         if (lastVisibleItem > recommendedUsersArray.size() -3 && recommendedUsersArray.size() != 0 && !updating && recommendedUsersArray.size() > 16) {
 
-                            updating = true;
                             getRecommended();
                         }
                     }
@@ -176,6 +175,7 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
+                    recommendedUsersArray.clear();
                     getRecommended();
                     search.setQuery("", false);
                     search.clearFocus();
@@ -405,14 +405,14 @@ public class SearchFragment extends Fragment {
 
     /**
      * Builds the recommended-users query from the spinner position and shows the results in
-     * searchRecyclerView. It does nothing while another recommendation query is in flight.
+     * searchRecyclerView, after the users already in recommendedUsersArray (callers clear it to
+     * start again). It does nothing while another recommendation query is in flight.
      */
     private void getRecommended () {
 
         if (!updating) {
+            updating = true;
             searchProgressBar.setVisibility(View.VISIBLE);
-
-            recommendedUsersArray.clear();
 
             myApplicationPointer.getUserFollowingList();
 
@@ -438,7 +438,8 @@ public class SearchFragment extends Fragment {
 
             queryFinal.orderByDescending("followerCount"); //orderBy
             queryFinal.setLimit(20);
-            queryFinal.setSkip(recommendedUsersArray.size()); // skip the users you get already
+            final int skip = recommendedUsersArray.size();
+            queryFinal.setSkip(skip); // skip the users you get already
 
             // Positions match the spinner entries: 1 Same Sports, 2 Nearby, 3 Elites, 4 Similar
             // Age, 5 Male, 6 Female. When the needed profile field is missing, only a toast is
@@ -517,8 +518,8 @@ public class SearchFragment extends Fragment {
             }
 
             // CACHE_THEN_NETWORK can call done twice, once with cached rows and once with network
-            // rows. The list is cleared at the top of the callback so the second call does not
-            // append duplicates.
+            // rows. This page's rows are cleared at the top of the callback so the second call does
+            // not append duplicates.
             queryFinal.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
             queryFinal.findInBackground(new FindCallback<ParseUser>() {
                 @Override
@@ -528,21 +529,17 @@ public class SearchFragment extends Fragment {
 
                     if (e == null) {
 
-                        recommendedUsersArray.clear();
+                        recommendedUsersArray.subList(Math.min(skip, recommendedUsersArray.size()), recommendedUsersArray.size()).clear();
 
-                        // An empty result leaves the current adapter attached, so the list just
-                        // shows the cleared array.
-                        if (recommendedUsersList.size() != 0) {
+                        for (int i = 0; i < recommendedUsersList.size(); i++) {
+                            ParseObject workoutOwner = recommendedUsersList.get(i);
+                            UserObject tempUser = myApplicationPointer.getUserObjectFromParseObject(workoutOwner);
 
-                            for (int i = 0; i < recommendedUsersList.size(); i++) {
-                                ParseObject workoutOwner = recommendedUsersList.get(i);
-                                UserObject tempUser = myApplicationPointer.getUserObjectFromParseObject(workoutOwner);
-
-                                recommendedUsersArray.add(tempUser);
-                            }
-                            rAdapter = new UserRecyclerAdapter(mActivity, userFollowingArray, recommendedUsersArray, myApplicationPointer, "search");
-                            searchRecyclerView.setAdapter(rAdapter);
+                            recommendedUsersArray.add(tempUser);
                         }
+                        // An empty result shows the empty list's cell.
+                        rAdapter = new UserRecyclerAdapter(mActivity, userFollowingArray, recommendedUsersArray, myApplicationPointer, "search");
+                        searchRecyclerView.setAdapter(rAdapter);
                     } else {
                         Log.d("score", "Error: " + e.getMessage());
                     }

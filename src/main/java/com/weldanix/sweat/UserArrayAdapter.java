@@ -161,16 +161,16 @@ public class UserArrayAdapter extends ArrayAdapter {
                                                 public void done(List<ParseObject> userToFollowList, ParseException e) {
                                                     if (e == null) {
                                                         for(int i = 0; i < userToFollowList.size(); i++) {
-                                                            ParseObject followToDelete = userToFollowList.get(0);
+                                                            ParseObject followToDelete = userToFollowList.get(i);
                                                             try {
                                                                 followToDelete.delete(); // delete folow
                                                             } catch(ParseException e1) {
                                                                 e1.printStackTrace();
                                                             }
-                                                            followingArray.remove(cellObject.userID); // remove from follow array
-                                                            followButton.setImageResource(R.drawable.follow); // set button
-                                                            followButton.setEnabled(true); //re-enable button
                                                         }
+                                                        followingArray.remove(cellObject.userID); // remove from follow array
+                                                        followButton.setImageResource(R.drawable.follow); // set button
+                                                        followButton.setEnabled(true); //re-enable button
                                                     }
                                                 }
                                             });
@@ -286,18 +286,18 @@ public class UserArrayAdapter extends ArrayAdapter {
                                                     public void done(List<ParseObject> userToFollowList, ParseException e) {
                                                         if (e == null) {
                                                             for(int i = 0; i < userToFollowList.size(); i++) {
-                                                                ParseObject followToDelete = userToFollowList.get(0);
+                                                                ParseObject followToDelete = userToFollowList.get(i);
                                                                 try {
                                                                     followToDelete.delete(); // delete folow
                                                                 } catch(ParseException e1) {
                                                                     e1.printStackTrace();
                                                                 }
-                                                                followingArray.remove(cellObject.userID); // remove from follow array
-                                                                MyApplication myApplication = new MyApplication();
-                                                                myApplication.setUserFollowingList(followingArray);
-                                                                followButton.setImageResource(R.drawable.follow); // set button
-                                                                followButton.setEnabled(true); //re-enable button
                                                             }
+                                                            followingArray.remove(cellObject.userID); // remove from follow array
+                                                            MyApplication myApplication = new MyApplication();
+                                                            myApplication.setUserFollowingList(followingArray);
+                                                            followButton.setImageResource(R.drawable.follow); // set button
+                                                            followButton.setEnabled(true); //re-enable button
                                                         }
                                                     }
                                                 });

@@ -197,24 +197,22 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         public void done(List<ParseObject> userToFollowList, com.parse.ParseException e) {
                                             if (e == null) {
                                                 for (int i = 0; i < userToFollowList.size(); i++) {
-                                                    ParseObject followToDelete = userToFollowList.get(0);
+                                                    ParseObject followToDelete = userToFollowList.get(i);
                                                     try {
                                                         followToDelete.delete();
 
                                                     } catch (com.parse.ParseException e1) {
                                                         e1.printStackTrace();
                                                     }
-                                                    // followingArray is the same list the caller passed
-                                                    // to the constructor, so the caller sees this
-                                                    // removal.
-                                                    followingArray.remove(cellObject.userID);
-
-                                                    MyApplication myApplication = new MyApplication();
-                                                    myApplication.setUserFollowingList(followingArray);
-                                                    viewHolder.followButton.setImageResource (R.drawable.follow);
-                                                    viewHolder.followButton.setEnabled(true);
-
                                                 }
+                                                // followingArray is the same list the caller passed
+                                                // to the constructor, so the caller sees this
+                                                // removal.
+                                                followingArray.remove(cellObject.userID);
+                                                MyApplication myApplication = new MyApplication();
+                                                myApplication.setUserFollowingList(followingArray);
+                                                viewHolder.followButton.setImageResource (R.drawable.follow);
+                                                viewHolder.followButton.setEnabled(true);
                                             }
                                         }
                                     });
@@ -345,7 +343,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             public void done(List<ParseObject> userToFollowList, com.parse.ParseException e) {
                                                 if (e == null) {
                                                     for (int i = 0; i < userToFollowList.size(); i++) {
-                                                        ParseObject followToDelete = userToFollowList.get(0);
+                                                        ParseObject followToDelete = userToFollowList.get(i);
                                                         try {
                                                             followToDelete.delete();
 
@@ -353,15 +351,12 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                             e1.printStackTrace();
 
                                                         }
-                                                        followingArray.remove(cellObject.userID);
-
-                                                        viewHolder.followButton.setImageResource (R.drawable.follow);
-                                                        viewHolder.followButton.setEnabled(true);
-
-                                                        MyApplication myApplication = new MyApplication();
-                                                        myApplication.setUserFollowingList(followingArray);
-
                                                     }
+                                                    followingArray.remove(cellObject.userID);
+                                                    viewHolder.followButton.setImageResource (R.drawable.follow);
+                                                    viewHolder.followButton.setEnabled(true);
+                                                    MyApplication myApplication = new MyApplication();
+                                                    myApplication.setUserFollowingList(followingArray);
                                                 }
                                             }});
                                     }
