@@ -47,16 +47,32 @@ Parse.Cloud.afterDelete('Comment', (request) => recountComments(request.object))
 
 // On the hosted service (MongoDB) a query for an array field equal to a value matched the arrays
 // that hold it; on PostgreSQL that is asked for as "contains all of [value]".
-function matchArrayElements(className, fields) {
-  Parse.Cloud.beforeFind(className, (request) => {
-    for (const field of fields) {
-      const value = request.query._where[field];
-      if (typeof value === 'string') {
-        delete request.query._where[field];
-        request.query.containsAll(field, [value]);
-      }
+function matchArrayElements(query, fields) {
+  for (const field of fields) {
+    const value = query._where[field];
+    if (typeof value === 'string') {
+      delete query._where[field];
+      query.containsAll(field, [value]);
     }
-  });
+  }
 }
-matchArrayElements('Workout', ['workoutTaggedFriends']);
-matchArrayElements('Comment', ['taggedUsers']);
+
+// The app's regular expressions are Java's: \Q...\E quotes a literal and \b is a word boundary.
+// PostgreSQL has no \Q...\E and says \y for a word boundary.
+function toPostgresRegex(where) {
+  for (const value of Object.values(where)) {
+    if (Array.isArray(value)) {
+      value.forEach(toPostgresRegex);
+    } else if (value && typeof value.$regex === 'string') {
+      value.$regex = value.$regex
+        .replace(/\\Q([\s\S]*?)\\E/g, (quoted, literal) => literal.replace(/[.*+?^${}()|[\]\\]/g, '\\$&'))
+        .replace(/\\b/g, '\\y');
+    }
+  }
+}
+
+Parse.Cloud.beforeFind('Workout', (request) => {
+  matchArrayElements(request.query, ['workoutTaggedFriends']);
+  toPostgresRegex(request.query._where);
+});
+Parse.Cloud.beforeFind('Comment', (request) => matchArrayElements(request.query, ['taggedUsers']));

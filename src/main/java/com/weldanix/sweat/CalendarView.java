@@ -211,7 +211,7 @@ public class CalendarView extends FragmentActivity implements RobotoCalendarView
                 // in the week strip.
                 selectedDate = new Date(date.getYear() - 1900, date.getMonthValue() - 1, date.getDayOfMonth());
                 ArrayList<WorkoutObject> dayWorkoutList = new ArrayList<WorkoutObject>();
-                SimpleDateFormat format = new SimpleDateFormat("cc, dd MMM yyyy");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy");
                 selectedDateString.setText(format.format(selectedDate));
                 for (int i = 0; i < myLogFeedArray.size(); i++) {
                     long dateLong = Long.valueOf((int) Math.round(Double.valueOf(myLogFeedArray.get(i).workoutDate)));

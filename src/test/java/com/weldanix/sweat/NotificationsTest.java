@@ -100,8 +100,12 @@ public class NotificationsTest extends AppTest {
         ParseUser.logIn("anna@example.com", "secret1");
         MainActivity main = MainPagesTest.openMain(new Intent());
         NotificationsFragment notifications = openNotifications(main);
-        LocalServer.waitFor(() -> notifications.userFollowingArray.contains("carl"));
-        assertEquals(1, java.util.Collections.frequency(notifications.userFollowingArray, "carl"));
+        // The stored list and the Follow rows both name carl: he is kept once.
+        for (int i = 0; i < 40; i++) {
+            LocalServer.waitFor(() -> true);
+            Thread.sleep(25);
+            assertEquals(1, java.util.Collections.frequency(notifications.userFollowingArray, "carl"));
+        }
 
         row(notifications, 0).findViewById(R.id.notificationFollowBack).performClick();
         LocalServer.waitFor(() -> LocalServer.find("Follow", new JSONObject().put("fromUserID", "anna").put("toUserID", "bob")).length() == 1);
