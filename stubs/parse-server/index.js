@@ -1,6 +1,8 @@
 // Stand-in for the hosted Parse service that the app talks to: parse-server on this machine's
 // PostgreSQL, files on disk, cloud code in cloud/main.js. Started and stopped by server.sh.
 const express = require('express');
+const fs = require('fs');
+const https = require('https');
 const path = require('path');
 const { ParseServer } = require('parse-server');
 const FileSystemAdapter = require('@parse/fs-files-adapter').default;
@@ -8,6 +10,7 @@ const FileSystemAdapter = require('@parse/fs-files-adapter').default;
 const port = Number(process.env.PARSE_PORT || 1337);
 const appId = process.env.PARSE_APP_ID || 'sweat-local';
 const masterKey = process.env.PARSE_MASTER_KEY || 'sweat-local-master';
+const linkPort = Number(process.env.BRANCH_PORT || 1338);
 
 async function main() {
   const server = new ParseServer({
@@ -51,6 +54,12 @@ async function main() {
   });
   app.use('/parse', server.app);
   app.listen(port, 'localhost', () => console.log(`parse-server listening on ${port}`));
+
+  // The link service, on https with the certificate that server.sh makes for localhost.
+  const links = express();
+  links.use('/branch', require('./branch')(`https://localhost:${linkPort}/branch/`));
+  const tls = { key: fs.readFileSync(process.env.LINK_TLS_KEY), cert: fs.readFileSync(process.env.LINK_TLS_CERT) };
+  https.createServer(tls, links).listen(linkPort, 'localhost', () => console.log(`links on ${linkPort}`));
 }
 
 main().catch((err) => {

@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts or stops the local Parse server stand-in: PostgreSQL with PostGIS (run as the postgres
-# user, data in a temporary folder) and parse-server on localhost:1337.
+# user, data in a temporary folder), parse-server on localhost:1337 and the link service on
+# https://localhost:1338.
 #   bash stubs/parse-server/server.sh start|stop
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -10,6 +11,8 @@ pgport=${SWEAT_PG_PORT:-54329}
 export PARSE_DATA_DIR="$run/data"
 export PARSE_MAIL_DIR="$run/mail"
 export PARSE_PUSH_DIR="$run/push"
+export LINK_TLS_KEY="$run/link.key"
+export LINK_TLS_CERT="$run/link.crt"
 export PARSE_DATABASE_URI="postgres://sweat:sweat@localhost:$pgport/sweat"
 
 pg() { su postgres -s /bin/bash -c "$*"; }
@@ -26,6 +29,13 @@ start() {
         pg "psql -h localhost -p $pgport -U postgres -d sweat -qc 'create extension postgis'"
     fi
     mkdir -p "$PARSE_DATA_DIR"
+    # The link service's certificate for localhost, and a trust store with it for the tests' JVM.
+    if [ ! -f "$run/truststore.p12" ]; then
+        openssl req -x509 -newkey rsa:2048 -nodes -keyout "$LINK_TLS_KEY" -out "$LINK_TLS_CERT" -days 3650 \
+            -subj /CN=localhost -addext subjectAltName=DNS:localhost 2> /dev/null
+        keytool -importcert -noprompt -alias sweat-links -file "$LINK_TLS_CERT" \
+            -keystore "$run/truststore.p12" -storetype PKCS12 -storepass sweat-local > /dev/null 2>&1
+    fi
     (cd "$PARSE_DATA_DIR" && exec nohup node "$here/index.js" > "$run/parse-server.log" 2>&1) &
     echo $! > "$run/parse-server.pid"
     for _ in $(seq 1 60); do

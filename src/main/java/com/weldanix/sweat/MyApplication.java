@@ -19,6 +19,7 @@ import com.parse.ParseUser;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
+import io.branch.referral.Branch;
 import io.fabric.sdk.android.Fabric;
 
 import java.security.MessageDigest;
@@ -118,6 +119,8 @@ public class MyApplication extends Application {
 
 
         ParseFacebookUtils.initialize(this);
+
+        Branch.setAPIUrl(getString(R.string.branch_api_url));
 
 
         Picasso.Builder builder = new Picasso.Builder(this);

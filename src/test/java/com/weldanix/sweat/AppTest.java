@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -32,6 +33,9 @@ public abstract class AppTest {
     @Before
     public void emptyServer() throws Exception {
         LocalServer.reset();
+        // The host's part: the normal permissions in the manifest are granted at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     @After
@@ -53,6 +57,7 @@ public abstract class AppTest {
         pluginsReset.invoke(null);
         setStatic("com.parse.ParseFacebookUtils", "isInitialized", false);
         setStatic("com.squareup.picasso.Picasso", "singleton", null);
+        setStatic("io.branch.referral.Branch", "branchReferral_", null);
     }
 
     /** Waits for the activity to start another, checks its class and creates it as the host would. */
