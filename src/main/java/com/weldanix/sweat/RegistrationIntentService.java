@@ -35,7 +35,7 @@ public class RegistrationIntentService extends IntentService {
             Class<?> pushType = Class.forName("com.parse.PushType");
             Method setPushType = ParseInstallation.class.getDeclaredMethod("setPushType", pushType);
             setPushType.setAccessible(true);
-            setPushType.invoke(installation, pushType.getField("GCM").get(null));
+            setPushType.invoke(installation, Enum.valueOf(pushType.asSubclass(Enum.class), "GCM"));
             installation.save();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);

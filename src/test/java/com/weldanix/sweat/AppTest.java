@@ -36,6 +36,17 @@ public abstract class AppTest {
         // The host's part: the normal permissions in the manifest are granted at install.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // The device is online, as the app found it when it started.
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        // Parse's offline queue was made before the permissions were granted here, which on a
+        // device come with the install: it is made again on first use.
+        setStatic("com.parse.Parse", "eventuallyQueue", null);
+        // This host has no Play services, so their advertising-id service can't be bound.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After
@@ -56,8 +67,12 @@ public abstract class AppTest {
         pluginsReset.setAccessible(true);
         pluginsReset.invoke(null);
         setStatic("com.parse.ParseFacebookUtils", "isInitialized", false);
+        setStatic("com.parse.ParseFacebookUtils", "controller", null);
+        setStatic("com.facebook.login.LoginManager", "instance", null);
         setStatic("com.squareup.picasso.Picasso", "singleton", null);
         setStatic("io.branch.referral.Branch", "branchReferral_", null);
+        setStatic("com.facebook.FacebookSdk", "sdkInitialized", false);
+        setStatic("hotchemi.android.rate.AppRate", "singleton", null);
     }
 
     /** Waits for the activity to start another, checks its class and creates it as the host would. */

@@ -73,8 +73,9 @@ public class SearchTest extends AppTest {
         LocalServer.waitFor(() -> search.recommendedUsersArray.size() == 20 && !search.updating);
 
         search.spinner.setSelection(3);
-        LocalServer.waitFor(() -> search.recommendedUsersArray.isEmpty() && !search.updating && list.getChildCount() == 1);
-        assertTrue(list.getChildAt(0).findViewById(R.id.userCellUsername) == null);
+        // Nobody is an elite: the list shows its one empty cell, not the rows shown before.
+        LocalServer.waitFor(() -> search.recommendedUsersArray.isEmpty() && !search.updating && list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.userCellUsername) == null);
     }
 
     @Test
