@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 
 /**
  * The host's gallery for the tests: content://gallery/<path> is the file at that path, an image
- * or a video by its ending.
+ * or a video by its ending. Installed as "media" too, it keeps the pictures that apps insert.
  */
 public class GalleryProvider extends ContentProvider {
 
@@ -40,12 +40,13 @@ public class GalleryProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        File file = new File(getContext().getCacheDir(), String.valueOf(System.nanoTime()));
+        return Uri.parse("content://" + uri.getAuthority() + file.getAbsolutePath());
     }
 
     @Override

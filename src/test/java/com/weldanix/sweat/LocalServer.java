@@ -102,6 +102,19 @@ final class LocalServer {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
+    /** Stores a file on the server, as the app's uploads do, and returns its URL. */
+    static String uploadFile(String name, byte[] data) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + "/files/" + name).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Parse-Application-Id", "sweat-local");
+        connection.setRequestProperty("X-Parse-Master-Key", "sweat-local-master");
+        connection.setRequestProperty("Content-Type", "image/png");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(data);
+        java.util.Scanner answer = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return new JSONObject(answer.next()).getString("url");
+    }
+
     static JSONObject request(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
         connection.setRequestMethod(method);

@@ -69,6 +69,25 @@ public class ShareTest extends AppTest {
         assertEquals("anna", link.getQueryParameter("referringUserID"));
     }
 
+    @Test
+    public void sharingAPhotoToInstagramCopiesTheTextAndHandsOverThePicture() throws Exception {
+        java.io.File photo = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        SignUpTest.writePicture(photo, 60, 60);
+        String url = LocalServer.uploadFile("photo.png", java.nio.file.Files.readAllBytes(photo.toPath()));
+        LocalServer.create("Workout", LocalServer.workout(bob, "bob", "wp", "Bob's photo", 300).put("workoutMediaURL", url));
+        org.robolectric.Robolectric.setupContentProvider(GalleryProvider.class, "media");
+
+        WorkoutTable table = WorkoutTest.open("wp");
+        table.findViewById(R.id.workout_menu_toolbar).performClick();
+        tapText(table, "Share to Instagram");
+        waitForToast("Workout Text Copied to Clipboard!");
+        String copied = ((ClipboardManager) table.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.startsWith("Bob's photo\r\rBob's photo text"));
+        Intent share = shadowOf(table).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.instagram.android", share.getPackage());
+        assertEquals("media", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
     private static android.content.pm.PackageManager getApplicationPackageManager() {
         return org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
     }
