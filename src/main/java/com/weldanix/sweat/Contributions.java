@@ -16,20 +16,25 @@ public class Contributions extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.follow_lists);
+        listScreen(this, "Contributions").setAdapter(new ContributionsRecyclerAdapter(this));
+    }
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.follow_lists_left_toolbar);
+    /**
+     * Shows follow_lists as a plain list under a title and a back button, and returns the list.
+     */
+    static RecyclerView listScreen(final Activity activity, String title) {
+        activity.setContentView(R.layout.follow_lists);
+        ImageButton backButton = (ImageButton) activity.findViewById(R.id.follow_lists_left_toolbar);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                activity.finish();
             }
         });
-        ((TextView) findViewById(R.id.follow_lists_title_text)).setText("Contributions");
-        findViewById(R.id.followListsActivityIndicator).setVisibility(View.GONE);
-
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.followListsRecyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new ContributionsRecyclerAdapter(this));
+        ((TextView) activity.findViewById(R.id.follow_lists_title_text)).setText(title);
+        activity.findViewById(R.id.followListsActivityIndicator).setVisibility(View.GONE);
+        RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.followListsRecyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        return recyclerView;
     }
 }
