@@ -148,6 +148,23 @@ public class PostWorkoutTest extends AppTest {
     }
 
     @Test
+    public void aVideoFromTheGalleryIsPostedAsTheWorkoutsVideo() throws Exception {
+        write(R.id.workoutTitleEditText, "Sprint clip");
+        write(R.id.workoutDescriptionEditText, "Watch this");
+        upload.getView().findViewById(R.id.uploadPhoto).performClick();
+        tapText(main, "Choose from Gallery");
+        File clip = new File(main.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[2048]);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(GalleryProvider.uriOf(clip)));
+        upload.getView().findViewById(R.id.uploadSave).performClick();
+        waitForToast("Workout Posted Successfully");
+        JSONObject workout = LocalServer.find("Workout", new JSONObject()).getJSONObject(0);
+        assertTrue(workout.getJSONObject("workoutVideo").getString("url").startsWith(LocalServer.URL));
+        assertEquals("0", workout.getString("workoutMediaURL"));
+    }
+
+    @Test
     public void addTaggedFriendUntagsTheTappedUserAndIgnoresTheNoResultsRow() throws Exception {
         LocalServer.createUser("carl", "secret1", "Carl Berg");
         Intent start = new Intent().putExtra("taggedFriendsArray", new ArrayList<>(java.util.Arrays.asList("carl", "bob")));
