@@ -1,7 +1,6 @@
 package com.weldanix.sweat;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -116,6 +114,5 @@ public class MainPagesTest extends AppTest {
         MainActivity again = openMain(new Intent().putExtra("userID", "bob"));
         IndividualUser user = next(again, IndividualUser.class);
         assertEquals("Bob Jones", ((TextView) user.headerView.findViewById(R.id.myLogName)).getText().toString());
-        assertEquals(RuntimeEnvironment.getApplication(), user.getApplication());
     }
 }

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 
 public class SignUpTest extends AppTest {
 
