@@ -82,6 +82,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void logOutReturnsToLoginWithNoUser() throws Exception {
+        // As a user's tap would, this comes after the screen's refresh of the user has finished.
+        Thread.sleep(1000);
+        LocalServer.waitFor(() -> true);
         settings.findViewById(R.id.settingsLogOutButton).performClick();
         assertNull(ParseUser.getCurrentUser());
         assertEquals(Login.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
