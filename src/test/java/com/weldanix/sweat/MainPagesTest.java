@@ -79,7 +79,8 @@ public class MainPagesTest extends AppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.feedFragment.feedRefresh)).onRefresh();
-        LocalServer.waitFor(() -> main.feedFragment.feedArray.size() >= 3);
+        LocalServer.waitFor(() -> main.feedFragment.feedArray.size() >= 3
+                && main.feedFragment.feedArray.get(0).workoutTitle.equals("Bob's new"));
         assertEquals(java.util.Arrays.asList("Bob's new", "Bob's", "Mine"), titles(main.feedFragment).subList(0, 3));
     }
 
