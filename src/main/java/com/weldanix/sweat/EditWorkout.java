@@ -695,12 +695,11 @@ public class EditWorkout extends FragmentActivity {
         } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);
         } else if (requestCode == TAGGED_FRIENDS_RETURN && resultCode == RESULT_OK) {
-            // The list comes back under the key "3", the request code as a string. A list starting
-            // with "" leaves the earlier tags and icon unchanged.
-            if (!result.getStringArrayListExtra(String.valueOf(TAGGED_FRIENDS_RETURN)).get(0).equals("")) {
-                taggedFriendsArray = result.getStringArrayListExtra(String.valueOf(TAGGED_FRIENDS_RETURN));
-                taggedFriendsButton.setImageResource(R.drawable.tagged_friends_green);
-            }
+            // The list comes back under the key "3", the request code as a string. A single ""
+            // means everyone was untagged.
+            taggedFriendsArray = result.getStringArrayListExtra(String.valueOf(TAGGED_FRIENDS_RETURN));
+            taggedFriendsButton.setImageResource(taggedFriendsArray.get(0).equals("")
+                    ? R.drawable.tagged_friends_blue : R.drawable.tagged_friends_green);
 
         }
     }

@@ -240,12 +240,10 @@ public class FeedFragment extends Fragment {
             public void done(List<ParseObject> feedList, ParseException e) {
                 if (e == null) {
                     progressBar.setVisibility(View.GONE);
-                    // Only a first-page load clears the array. That keeps a cached and a network
-                    // answer for page 0 from doubling the list.
-                    if (skipCount == 0)
-                    {
-                        feedArray.clear();
-                    }
+                    // Each answer replaces the rows from skipCount on. That keeps a cached and a
+                    // network answer for one page, or a page asked for after a stale cached page 0,
+                    // from doubling the list.
+                    feedArray.subList(Math.min(skipCount, feedArray.size()), feedArray.size()).clear();
 
                     for (int i = 0; i < feedList.size(); i++) {
                         WorkoutObject temp = myApplicationPointer.

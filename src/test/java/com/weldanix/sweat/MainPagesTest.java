@@ -1,9 +1,11 @@
 package com.weldanix.sweat;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -79,9 +81,11 @@ public class MainPagesTest extends AppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.feedFragment.feedRefresh)).onRefresh();
-        LocalServer.waitFor(() -> main.feedFragment.feedArray.size() >= 3
-                && main.feedFragment.feedArray.get(0).workoutTitle.equals("Bob's new"));
-        assertEquals(java.util.Arrays.asList("Bob's new", "Bob's", "Mine"), titles(main.feedFragment).subList(0, 3));
+        LocalServer.waitFor(() -> titles(main.feedFragment).contains("Bob's new"));
+        // A page asked for after the cached first page arrives too; it must not double a row.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("Bob's new", "Bob's", "Mine"), titles(main.feedFragment));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -176,6 +177,26 @@ public class WorkoutTest extends AppTest {
         JSONObject push = pushes(1).get(0);
         assertEquals("Anna Smith tagged you in a workout!", push.getJSONObject("data").getString("alert"));
         assertEquals("carl", push.getJSONArray("installations").getJSONObject(0).getString("userID"));
+    }
+
+    @Test
+    public void editingCanUntagEveryone() throws Exception {
+        LocalServer.create("Workout", LocalServer.workout(anna, "anna", "wt", "Anna's tagged row", 150)
+                .put("workoutTaggedFriends", new JSONArray().put("carl")));
+        WorkoutTable table = open("wt");
+        table.findViewById(R.id.workout_menu_toolbar).performClick();
+        tapText(table, "Edit Workout");
+        EditWorkout edit = next(table, EditWorkout.class);
+        ImageButton tagButton = (ImageButton) edit.findViewById(R.id.uploadTaggedFriends);
+        tagButton.performClick();
+        Intent tagging = shadowOf(edit).peekNextStartedActivity();
+        AddTaggedFriend tag = PostWorkoutTest.tag(edit, "car", "Carl Berg");
+        shadowOf(edit).receiveResult(tagging, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
+        assertEquals(R.drawable.tagged_friends_blue, shadowOf(tagButton.getDrawable()).getCreatedFromResId());
+        edit.findViewById(R.id.uploadSave).performClick();
+        LocalServer.waitFor(edit::isFinishing);
+        JSONObject saved = LocalServer.find("Workout", new JSONObject().put("workoutID", "wt")).getJSONObject(0);
+        assertEquals("[\"\"]", saved.getJSONArray("workoutTaggedFriends").toString());
     }
 
     @Test
