@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -20,10 +21,13 @@ import java.io.FileOutputStream;
 /**
  * The app's start in its host (run by build/start.sh, not by the test suite): Robolectric creates
  * MyApplication from the manifest and launches the launcher activity; this prints the texts that
- * the first screen shows and saves a picture of it to target/first-screen.png.
+ * the first screen shows and saves a picture of it to target/first-screen.png. The display is
+ * 1080x1920 from the start: a window laid out at another size and drawn again at this one keeps
+ * list rows at their first width.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test
