@@ -69,6 +69,26 @@ public class WorkoutTest extends AppTest {
                 .put("commentOwner", LocalServer.pointer("_User", owner.getString("objectId"))));
     }
 
+    /** Opens the editor of one of the signed-in user's workouts and taps Carl on its tagging screen. */
+    private static EditWorkout editAndTapCarl(String workoutID) throws Exception {
+        WorkoutTable table = open(workoutID);
+        table.findViewById(R.id.workout_menu_toolbar).performClick();
+        tapText(table, "Edit Workout");
+        EditWorkout edit = next(table, EditWorkout.class);
+        edit.findViewById(R.id.uploadTaggedFriends).performClick();
+        Intent tagging = shadowOf(edit).peekNextStartedActivity();
+        AddTaggedFriend tag = PostWorkoutTest.tag(edit, "car", "Carl Berg");
+        shadowOf(edit).receiveResult(tagging, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
+        return edit;
+    }
+
+    /** Saves the editor and returns the workout's row on the server. */
+    private static JSONObject save(EditWorkout edit, String workoutID) throws Exception {
+        edit.findViewById(R.id.uploadSave).performClick();
+        LocalServer.waitFor(edit::isFinishing);
+        return LocalServer.find("Workout", new JSONObject().put("workoutID", workoutID)).getJSONObject(0);
+    }
+
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -160,18 +180,9 @@ public class WorkoutTest extends AppTest {
 
     @Test
     public void editingOwnWorkoutSavesItAndPushesTheTagged() throws Exception {
-        WorkoutTable table = open("wa");
-        table.findViewById(R.id.workout_menu_toolbar).performClick();
-        tapText(table, "Edit Workout");
-        EditWorkout edit = next(table, EditWorkout.class);
+        EditWorkout edit = editAndTapCarl("wa");
         ((EditText) edit.findViewById(R.id.workoutTitleEditText)).setText("Anna's long row");
-        edit.findViewById(R.id.uploadTaggedFriends).performClick();
-        Intent tagging = shadowOf(edit).peekNextStartedActivity();
-        AddTaggedFriend tag = PostWorkoutTest.tag(edit, "car", "Carl Berg");
-        shadowOf(edit).receiveResult(tagging, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
-        edit.findViewById(R.id.uploadSave).performClick();
-        LocalServer.waitFor(edit::isFinishing);
-        JSONObject saved = LocalServer.find("Workout", new JSONObject().put("workoutID", "wa")).getJSONObject(0);
+        JSONObject saved = save(edit, "wa");
         assertEquals("Anna's long row", saved.getString("workoutTitle"));
         assertEquals("carl", saved.getJSONArray("workoutTaggedFriends").getString(0));
         JSONObject push = pushes(1).get(0);
@@ -183,19 +194,10 @@ public class WorkoutTest extends AppTest {
     public void editingCanUntagEveryone() throws Exception {
         LocalServer.create("Workout", LocalServer.workout(anna, "anna", "wt", "Anna's tagged row", 150)
                 .put("workoutTaggedFriends", new JSONArray().put("carl")));
-        WorkoutTable table = open("wt");
-        table.findViewById(R.id.workout_menu_toolbar).performClick();
-        tapText(table, "Edit Workout");
-        EditWorkout edit = next(table, EditWorkout.class);
+        EditWorkout edit = editAndTapCarl("wt");
         ImageButton tagButton = (ImageButton) edit.findViewById(R.id.uploadTaggedFriends);
-        tagButton.performClick();
-        Intent tagging = shadowOf(edit).peekNextStartedActivity();
-        AddTaggedFriend tag = PostWorkoutTest.tag(edit, "car", "Carl Berg");
-        shadowOf(edit).receiveResult(tagging, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
         assertEquals(R.drawable.tagged_friends_blue, shadowOf(tagButton.getDrawable()).getCreatedFromResId());
-        edit.findViewById(R.id.uploadSave).performClick();
-        LocalServer.waitFor(edit::isFinishing);
-        JSONObject saved = LocalServer.find("Workout", new JSONObject().put("workoutID", "wt")).getJSONObject(0);
+        JSONObject saved = save(edit, "wt");
         assertEquals("[\"\"]", saved.getJSONArray("workoutTaggedFriends").toString());
     }
 
