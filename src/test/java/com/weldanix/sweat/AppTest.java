@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * A test of the app as its host runs it: a new MyApplication per test against the local server,
@@ -55,6 +56,14 @@ public abstract class AppTest {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             windows.removeView(windows.getRootView(name), true);
+        }
+        // Requests the test left running would end against the next test's libraries, and a user
+        // they fetched or saved would be signed in there: they are let finish first.
+        Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+        network.setAccessible(true);
+        for (int idle = 0, tries = 0; idle < 3 && tries < 200; tries++) {
+            Thread.sleep(25);
+            idle = busy(bolts.Task.BACKGROUND_EXECUTOR) || busy(network.get(null)) ? 0 : idle + 1;
         }
         setStatic("com.parse.Parse", "eventuallyQueue", null);
         Method corePlugins = Class.forName("com.parse.ParseCorePlugins").getDeclaredMethod("getInstance");
@@ -117,6 +126,11 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    private static boolean busy(Object executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private static void setStatic(String className, String fieldName, Object value) throws Exception {
