@@ -754,7 +754,7 @@ public class CalendarView extends FragmentActivity implements RobotoCalendarView
                                     return searchResultsArray.size() == 0 ? 1 : searchResultsArray.size();
                                 }
                             };
-                            searchAdapter.setParallaxHeader(new View(CalendarView.this), calendarRecyclerView);
+                            searchAdapter.setParallaxHeader(new View(CalendarView.this), searchRecyclerView);
                             searchRecyclerView.setAdapter(searchAdapter);
                         } else {
                             searchAdapter.notifyDataSetChanged();

@@ -223,10 +223,14 @@ public class ChooseSports extends Activity implements View.OnClickListener {
                         ParseUser current = ParseUser.getCurrentUser();
                         current.put("interests",interests);
                         // The screen closes with RESULT_OK only from the save callback, once the
-                        // background save has reported back.
+                        // background save has succeeded.
                         current.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
+                                if (e != null) {
+                                    Toast.makeText(ChooseSports.this, "Error Saving Sports", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 setResult(RESULT_OK, getIntent());
                                 finish();
                             }

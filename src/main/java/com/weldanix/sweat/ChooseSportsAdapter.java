@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 class ChooseSportsAdapter extends BaseAdapter
 {
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private Context mContext;
     int width;
     String[] sportsNames;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -98,7 +99,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
         viewHolder.commentUsername.setTypeface(ubuntuRegular);
         viewHolder.commentText.setTypeface(ubuntuLight);
         viewHolder.commentDate.setTypeface(ubuntuLight);
-        ColorDrawable myDrawable = new ColorDrawable(Integer.decode("808080"));
+        ColorDrawable myDrawable = new ColorDrawable(Color.parseColor("#808080"));
         Picasso.with(mContext).load(cellObject.attachedUserObject.userImageURL).fit().placeholder(myDrawable)
                 .transform(transformation).centerCrop().into(viewHolder.commentOwnerImage);
 
@@ -127,22 +128,25 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                             queryCommentsDelete.findInBackground(new FindCallback<ParseObject>() {
                                 @Override
                                 public void done(List<ParseObject> commentListParse, com.parse.ParseException e) {
-                                    if(e == null){
-                                        // Expects the query to return at least one comment, since
-                                        // get(0) throws on an empty list. Only the first match is
-                                        // deleted.
+                                    // A comment already gone from the server counts as a failed
+                                    // delete. Only the first match is deleted.
+                                    if(e == null && !commentListParse.isEmpty()){
                                         ParseObject tempComment = commentListParse.get(0);
-                                        try {
-                                            // The row is removed from the list and the view only
-                                            // after delete() returns without an exception, at the
-                                            // position the comment has now.
-                                            tempComment.delete();
-                                            int position = commentList.indexOf(cellObject);
-                                            commentList.remove(position);
-                                            CommentRecyclerAdapter.this.notifyItemRemoved(position);
-                                        } catch (com.parse.ParseException e1) {
-                                            e1.printStackTrace();
-                                        }
+                                        tempComment.deleteInBackground(new DeleteCallback() {
+                                            @Override
+                                            public void done(com.parse.ParseException e1) {
+                                                // The row is removed from the list and the view only
+                                                // after the delete succeeds, at the position the
+                                                // comment has now.
+                                                if (e1 == null) {
+                                                    int position = commentList.indexOf(cellObject);
+                                                    commentList.remove(position);
+                                                    CommentRecyclerAdapter.this.notifyItemRemoved(position);
+                                                } else {
+                                                    Toast.makeText(mContext.getApplicationContext(),"Error Deleting Comment!",Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        });
                                     } else {
                                         Toast.makeText(mContext.getApplicationContext(),"Error Deleting Comment!",Toast.LENGTH_SHORT).show();
                                     }

@@ -211,7 +211,7 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
         Picasso.with(this)
                 .load(passedUserObject.userImageURL)
                 .resize(700, 700)
-                .placeholder(new ColorDrawable(Integer.decode("808080")))
+                .placeholder(new ColorDrawable(Color.parseColor("#808080")))
                 .transform(transformation)
                 .centerCrop()
                 .into(userImage);
@@ -251,7 +251,7 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
                 mDialog.setCancelable(false);
                 mDialog.show();
 
-                ParseUser userToUpdate = ParseUser.getCurrentUser();
+                final ParseUser userToUpdate = ParseUser.getCurrentUser();
 
                 // Text is trimmed before it is stored, so leading or trailing spaces never reach
                 // the server.
@@ -287,45 +287,52 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
                     final ParseFile file = new ParseFile(((MyApplication)getApplication()).
                             getSHA256(String.valueOf(System.currentTimeMillis() / 1000) + passedUserObject.userID), image);
 
-                    try {
-                        // This runs synchronously, because getUrl below is read only after the
-                        // upload returns. If it throws, the trace is printed and the user is still
-                        // saved.
-                        file.save();
-                    } catch (ParseException e1) {
-                        e1.printStackTrace();
-                    }
-
-                    userToUpdate.put("userImageURL", file.getUrl());
-                    userToUpdate.put("userImage", file);
-
-                    // The ParseException is not checked. Preferences are written and the activity
-                    // finishes even when the save failed.
-                    userToUpdate.saveInBackground(new SaveCallback() {
+                    // getUrl is read only once the upload has finished. If the upload fails, the
+                    // user is not saved and the screen stays open.
+                    file.saveInBackground(new SaveCallback() {
                         @Override
-                        public void done(ParseException e) {
-                            mDialog.hide();
-                            //After the ParseObject is saved, update values in SharedPreferences as well.
-                            SharedPreferences.Editor editor = getApplicationContext().
-                                    getSharedPreferences("SESSION", 0).
-                                    edit();
-                            // The preferences get the raw field text, while the server got the
-                            // trimmed text.
-                            editor.putString("userDisplayName",
-                                    username.getText().toString());
-                            editor.putString("userBio",
-                                    userBio.getText().toString());
-                            editor.putString("userLocation",
-                                    userLocation.getText().toString());
-                            editor.commit();
+                        public void done(ParseException e1) {
+                            if (e1 != null) {
+                                mDialog.hide();
+                                Toast.makeText(EditProfile.this, "Error Updating Profile", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            userToUpdate.put("userImageURL", file.getUrl());
+                            userToUpdate.put("userImage", file);
 
-                            Intent returnIntent = new Intent();
-                            // A result of 1 marks a profile save. The settingsEditProfileButton
-                            // case returns 0.
-                            returnIntent.putExtra("result", 1);
-                            setResult(RESULT_OK, returnIntent);
-                            finish();
+                            // Preferences are written and the activity finishes only once the
+                            // save has succeeded.
+                            userToUpdate.saveInBackground(new SaveCallback() {
+                                @Override
+                                public void done(ParseException e) {
+                                    mDialog.hide();
+                                    if (e != null) {
+                                        Toast.makeText(EditProfile.this, "Error Updating Profile", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+                                    //After the ParseObject is saved, update values in SharedPreferences as well.
+                                    SharedPreferences.Editor editor = getApplicationContext().
+                                            getSharedPreferences("SESSION", 0).
+                                            edit();
+                                    // The preferences get the raw field text, while the server
+                                    // got the trimmed text.
+                                    editor.putString("userDisplayName",
+                                            username.getText().toString());
+                                    editor.putString("userBio",
+                                            userBio.getText().toString());
+                                    editor.putString("userLocation",
+                                            userLocation.getText().toString());
+                                    editor.commit();
 
+                                    Intent returnIntent = new Intent();
+                                    // A result of 1 marks a profile save. The
+                                    // settingsEditProfileButton case returns 0.
+                                    returnIntent.putExtra("result", 1);
+                                    setResult(RESULT_OK, returnIntent);
+                                    finish();
+
+                                }
+                            });
                         }
                     });
                 }
@@ -338,6 +345,10 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
                         @Override
                         public void done(ParseException e) {
                             mDialog.hide();
+                            if (e != null) {
+                                Toast.makeText(EditProfile.this, "Error Updating Profile", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             //After the ParseObject is saved, update values in SharedPreferences as well.
                             SharedPreferences.Editor editor = getApplicationContext().
                                     getSharedPreferences("SESSION", 0).

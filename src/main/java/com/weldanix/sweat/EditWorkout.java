@@ -120,7 +120,10 @@ public class EditWorkout extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 // Hide the soft keyboard when the user touches outside the inputs
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                View focus = getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                }
                 // Returning false lets the touch keep going to the views after the keyboard is
                 // hidden.
                 return false;
@@ -184,11 +187,11 @@ public class EditWorkout extends FragmentActivity {
                                     }
                                 }
                             } else if (index == 1) {
-                                Intent intent = new Intent(Intent.ACTION_PICK,
-                                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                Intent intent = new Intent(Intent.ACTION_PICK);
                                 // The picker is asked for both images and videos. Its result comes
                                 // back with request code 999.
-                                intent.setType("image/* video/*");
+                                intent.setType("*/*");
+                                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
                                 startActivityForResult(intent, 999);
                             }
                         }
@@ -224,9 +227,9 @@ public class EditWorkout extends FragmentActivity {
                                     }
                                 }
                             } else if (index == 1) {
-                                Intent intent = new Intent(Intent.ACTION_PICK,
-                                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                intent.setType("image/* video/*");
+                                Intent intent = new Intent(Intent.ACTION_PICK);
+                                intent.setType("*/*");
+                                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
                                 startActivityForResult(intent, 999);
                             } else if (index == 2) {
                                 // Clearing resets all four media fields and the icon, so the next
@@ -401,12 +404,14 @@ public class EditWorkout extends FragmentActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-
+        // The camera may outlive this activity, so the photo's path is kept with its state.
+        mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     /**
@@ -449,6 +454,10 @@ public class EditWorkout extends FragmentActivity {
 
                 @Override
                 public void done(final List<ParseObject> list, ParseException e) {
+                    if (e != null || list.isEmpty()) {
+                        Toast.makeText(EditWorkout.this, "Error Updating Workout", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The original upload date is used with the user ID to name the uploaded image
                     // file, so saving one workout again for the same user gives the same name.
                     workoutUploadDate = passedWorkoutObject.workoutUploadDate;
@@ -664,16 +673,19 @@ public class EditWorkout extends FragmentActivity {
                 videoURI = null;
             } else if (mime.startsWith("video")) {
                 InputStream iStream = null;
+                // A video that can't be opened or read leaves the current selection as it was.
                 try {
                     iStream = getContentResolver().openInputStream(selectedUri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 byte[] inputData = null;
                 try {
                     inputData = getBytes(iStream);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
 
@@ -738,8 +750,8 @@ public class EditWorkout extends FragmentActivity {
     }
 
     /**
-     * Reads the whole stream into memory in 1024-byte chunks until read returns -1. The stream is
-     * not closed here.
+     * Reads the whole stream into memory in 1024-byte chunks until read returns -1, then closes
+     * it.
      */
     public byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -750,6 +762,7 @@ public class EditWorkout extends FragmentActivity {
         while ((len = inputStream.read(buffer)) != -1) {
             byteBuffer.write(buffer, 0, len);
         }
+        inputStream.close();
         return byteBuffer.toByteArray();
     }
 

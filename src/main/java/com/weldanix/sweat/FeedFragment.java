@@ -259,14 +259,20 @@ public class FeedFragment extends Fragment {
                         backgroundImage.setVisibility(View.GONE);
                     }
 
-                    // The adapter is rebuilt over the whole array on every page instead of being
-                    // notified of the added rows.
-                    rAdapter = new FeedRecyclerAdapter(mActivity, feedArray, "feed");
-                    feedRecyclerView.setAdapter(rAdapter);
+                    // The adapter is built once for each list view, over feedArray. Later pages
+                    // only notify it, so the list keeps its scroll position.
+                    if (feedRecyclerView.getAdapter() == null) {
+                        rAdapter = new FeedRecyclerAdapter(mActivity, feedArray, "feed");
+                        feedRecyclerView.setAdapter(rAdapter);
+                    } else {
+                        rAdapter.notifyDataSetChanged();
+                    }
 
                     updating = false;
                 } else {
                     Log.d("Feed Query", "Error: " + e.getMessage());
+                    // A failed page can be asked for again by scrolling.
+                    updating = false;
                 }
             }
         });

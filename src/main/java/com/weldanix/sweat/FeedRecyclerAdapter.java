@@ -81,7 +81,11 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             feedViewHolder.usernameText.setText("Sweat is better with friends!");
             feedViewHolder.workoutTitle.setText("Click this banner to invite Facebook friends.");
             feedViewHolder.workoutTeaser.setText("Or click Search to find athletes.");
+            Picasso.with(mContext).cancelRequest(feedViewHolder.feedUserImage);
             feedViewHolder.feedUserImage.setImageResource(R.drawable.facebook_logo);
+            feedViewHolder.feedUserImage.setOnClickListener(null);
+            feedViewHolder.workoutDate.setText("");
+            feedViewHolder.itemView.setBackground(null);
             feedViewHolder.feedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

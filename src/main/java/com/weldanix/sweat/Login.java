@@ -62,39 +62,40 @@ public class Login extends Activity implements View.OnClickListener {
         mTracker.setScreenName("Login");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
+        // A saved user without a userID never finished signing up, so it is logged out and the
+        // login layout is shown.
+        if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().get("userID") == null) {
+            ParseUser.logOut();
+        }
         if (ParseUser.getCurrentUser() != null) {
-            if(ParseUser.getCurrentUser().get("userID") == null) {
-                ParseUser.logOut();
-            } else {
-                // User is saved and loaded
-                setContentView(R.layout.splash_screen);
-                ParseUser user = ParseUser.getCurrentUser();
-                myApplicationPointer.getUserFollowingList();
+            // User is saved and loaded
+            setContentView(R.layout.splash_screen);
+            ParseUser user = ParseUser.getCurrentUser();
+            myApplicationPointer.getUserFollowingList();
 
 
-                UserObject signedInUser = myApplicationPointer
-                        .getUserObjectFromParseObject(user);
+            UserObject signedInUser = myApplicationPointer
+                    .getUserObjectFromParseObject(user);
 
 
-                SharedPreferences preferences = (getApplicationContext())
-                        .getSharedPreferences("SESSION", MODE_PRIVATE);
-                SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences preferences = (getApplicationContext())
+                    .getSharedPreferences("SESSION", MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
 
-                editor.putString("userDisplayName", signedInUser.username);
-                editor.putString("userBio", signedInUser.userBio);
-                editor.putString("userLocation", signedInUser.userLocation);
-                editor.putString("userID", signedInUser.userID);
-                editor.putString("userAccountLevel", "0");
-                editor.putString("userImageURL", signedInUser.userImageURL);
-                editor.putString("userSinceDate", signedInUser.userSinceDate);
-                editor.putString("lastNotificationCheck", signedInUser.lastNotificationCheck);
-                editor.putString("sessionToken", user.getSessionToken());
+            editor.putString("userDisplayName", signedInUser.username);
+            editor.putString("userBio", signedInUser.userBio);
+            editor.putString("userLocation", signedInUser.userLocation);
+            editor.putString("userID", signedInUser.userID);
+            editor.putString("userAccountLevel", "0");
+            editor.putString("userImageURL", signedInUser.userImageURL);
+            editor.putString("userSinceDate", signedInUser.userSinceDate);
+            editor.putString("lastNotificationCheck", signedInUser.lastNotificationCheck);
+            editor.putString("sessionToken", user.getSessionToken());
 
-                editor.commit(); // Very important
+            editor.commit(); // Very important
 
-                Intent intent = new Intent(this, MainActivity.class);
-                startActivity(intent);
-            }
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
         } else {
 
             setContentView(R.layout.login_activity);
@@ -155,7 +156,10 @@ public class Login extends Activity implements View.OnClickListener {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        View focus = getCurrentFocus();
+                        if (focus != null) {
+                            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                        }
                         return false;
                     }
                 });
@@ -241,9 +245,15 @@ public class Login extends Activity implements View.OnClickListener {
         SharedPreferences userPrefs = (getApplicationContext())
                 .getSharedPreferences("SESSION",
                         MODE_PRIVATE);
-        if (userPrefs.getString("userEmail", null) != null && userPrefs.getString("userPassword", null) != null) {
-            // if the user has an account, sign them in with the saved credentials
-            signInUser(userPrefs.getString("userEmail", null), userPrefs.getString("userPassword", null));
+        if (userPrefs.getString("userEmail", null) != null && userPrefs.getString("sessionToken", null) != null) {
+            // if the user has an account, sign them in again with the saved session
+            ParseUser.becomeInBackground(userPrefs.getString("sessionToken", null), new LogInCallback() {
+                public void done(ParseUser user, ParseException e) {
+                    if (user != null) {
+                        startActivity(new Intent(Login.this, MainActivity.class));
+                    }
+                }
+            });
         }
     }
     @Override
@@ -351,18 +361,20 @@ public class Login extends Activity implements View.OnClickListener {
                                                             // user started making account with email adress
                                                         userToCreate.email = userEmail.getText().toString();
                                                         }
-                                                        try {
-                                                            if (currentUser.get("name") != null) {
+                                                        // A failed profile request passes no object, so the sign-up
+                                                        // starts with only the typed email.
+                                                        if (currentUser != null) try {
+                                                            if (currentUser.opt("name") != null) {
                                                                 userToCreate.username = (String) currentUser.get("name");
                                                             }
-                                                            if (currentUser.get("email") != null) {
+                                                            if (currentUser.opt("email") != null) {
                                                                 userToCreate.email = (String) currentUser.get("email");
                                                             }
-                                                            if(currentUser.getJSONObject("location").get("name") != null) {
+                                                            if(currentUser.optJSONObject("location") != null && currentUser.getJSONObject("location").opt("name") != null) {
                                                                 userToCreate.userLocation = (String) currentUser.getJSONObject("location").get("name");
                                                             }
 
-                                                            if (currentUser.get("birthday") != null) {
+                                                            if (currentUser.opt("birthday") != null) {
                                                                 SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyy");
                                                                 try {
                                                                     Date birthDateFormatted = format.parse((String) currentUser.get("birthday"));
@@ -371,11 +383,11 @@ public class Login extends Activity implements View.OnClickListener {
                                                                     e.printStackTrace();
                                                                 }
                                                             }
-                                                            if (currentUser.get("bio") != null) {
+                                                            if (currentUser.opt("bio") != null) {
                                                                 userToCreate.userBio = (String) currentUser.get("bio");
 
                                                             }
-                                                            if (currentUser.get("gender") != null) {
+                                                            if (currentUser.opt("gender") != null) {
                                                                 userToCreate.gender = (String) currentUser.get("gender");
 
                                                             }
@@ -511,7 +523,6 @@ public class Login extends Activity implements View.OnClickListener {
                     SharedPreferences.Editor editor = preferences.edit();
 
                     editor.putString("userEmail", userEmailFinal);
-                    editor.putString("userPassword", userPasswordFinal);
                     editor.putString("userDisplayName", signedInUser.username);
                     editor.putString("userBio", signedInUser.userBio);
                     editor.putString("userLocation", signedInUser.userLocation);

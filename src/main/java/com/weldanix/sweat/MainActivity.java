@@ -428,11 +428,11 @@ public class MainActivity extends FragmentActivity {
         // Request 6709 passes its result to handleCrop whatever the result code. After the
         // activity is rebuilt, uploadFragment starts out null, so it is looked up again by the tag
         // saved in onSaveInstanceState.
+        if (uploadFragment == null) {
+            FragmentManager fragMan = getSupportFragmentManager();
+            uploadFragment = (UploadFragment) fragMan.findFragmentByTag(uploadFragmentTag);
+        }
         if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
-            if (uploadFragment == null) {
-                FragmentManager fragMan = getSupportFragmentManager();
-                uploadFragment = (UploadFragment) fragMan.findFragmentByTag(uploadFragmentTag);
-            }
             uploadFragment.beginCrop(intentData.getData());
         }
         else if(requestCode == 6709){
@@ -598,10 +598,9 @@ public class MainActivity extends FragmentActivity {
                 mainQuery.setLimit(1);
                 mainQuery.include("workoutOwner");
                 mainQuery.orderByDescending("workoutUploadDate");
-                // With CACHE_THEN_NETWORK, done can run twice: once with cached results and again
-                // with network results. Each run that finds a row starts the workout screen and
-                // sends the view call.
-                mainQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+                // NETWORK_ELSE_CACHE answers once, from the cache only when the network fails, so
+                // the workout screen opens and the view is counted once.
+                mainQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
                 mainQuery.findInBackground(new FindCallback<ParseObject>() {
                     @Override
                     public void done(List<ParseObject> feedList, ParseException e) {
@@ -639,9 +638,8 @@ public class MainActivity extends FragmentActivity {
             // IndividualUser
             if(extras.getString("userID") != null) {
                 ParseQuery<ParseUser> query = ParseUser.getQuery();
-                // whereContains matches any userID that has the extra as a substring, and the
-                // limit keeps only the first match.
-                query.whereContains("userID", extras.getString("userID"));
+                // Only the user whose userID is the extra matches.
+                query.whereEqualTo("userID", extras.getString("userID"));
                 query.setLimit(1);
                 query.findInBackground(new FindCallback<ParseUser>() {
 

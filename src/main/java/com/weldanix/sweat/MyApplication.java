@@ -198,11 +198,7 @@ public class MyApplication extends Application {
                     for(int i=0; i<userToFollowList.size();i++){
 
                         ParseObject followToDelete = userToFollowList.get(i);
-                        try {
-                            followToDelete.delete();
-                        } catch (ParseException e1) {
-                            e1.printStackTrace();
-                        }
+                        followToDelete.deleteInBackground();
                     }
                 }
             }

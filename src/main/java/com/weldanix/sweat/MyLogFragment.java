@@ -534,7 +534,7 @@ public class MyLogFragment extends Fragment implements View.OnClickListener{
                                         final Intent tweetIntent = new Intent(Intent.ACTION_SEND);
                                         tweetIntent.putExtra(Intent.EXTRA_TEXT, "Check out "+ signedInUser.username + "'s profile on #WeldaNix\n" + url);
                                         tweetIntent.setType("image/jpeg");
-                                        tweetIntent.putExtra(Intent.EXTRA_STREAM, signedInUser.userImageURL);
+                                        tweetIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(signedInUser.userImageURL));
 
 
                                         PackageManager packManager = mActivity.getPackageManager();
@@ -605,8 +605,8 @@ public class MyLogFragment extends Fragment implements View.OnClickListener{
         query.setLimit(100);
         query.setSkip(skipCount);
         // CACHE_THEN_NETWORK can run the callback twice, once with cached rows and once with
-        // network rows. For the first page, the clear in the callback keeps the second result from
-        // stacking on the first.
+        // network rows. The clear in the callback keeps the second result from stacking on the
+        // first.
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 
         // Another user's log leaves out workouts whose privacy is "1". The owner sees all of them.
@@ -617,11 +617,9 @@ public class MyLogFragment extends Fragment implements View.OnClickListener{
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> myLogWorkoutList, ParseException e) {
                 if (e == null) {
-                    // A skip of 0 means a full reload, so the old rows are dropped. Any other skip
-                    // appends a page after the rows already loaded.
-                    if (skipCount==0) {
-                        myLogFeedArray.clear();
-                    }
+                    // The rows from skipCount on are replaced, so a skip of 0 is a full reload and
+                    // any other skip puts its page after the rows already loaded.
+                    myLogFeedArray.subList(Math.min(skipCount, myLogFeedArray.size()), myLogFeedArray.size()).clear();
                     // The query was successful.
                     for (int i = 0; i < myLogWorkoutList.size(); i++) {
 

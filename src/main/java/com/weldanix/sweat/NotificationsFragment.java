@@ -48,6 +48,8 @@ public class  NotificationsFragment extends Fragment {
     SwipeRefreshLayout notificationRefresh;
 
     int check;
+    // Counts the rounds of getNotifications, so only the latest round's answers are used.
+    int round;
 
     public ArrayList<String> userFollowingArray = new ArrayList<>();
 
@@ -94,7 +96,6 @@ public class  NotificationsFragment extends Fragment {
             setRetainInstance(true);
 
             completedActions.clear();
-            check = 0;
 
             // rootView is set in onCreateView, so this needs the view to exist before the fragment
             // becomes visible.
@@ -158,6 +159,7 @@ public class  NotificationsFragment extends Fragment {
         // here and shown only after all have reported back.
         tempNotificationsArray = new ArrayList<>();
         check = 0;
+        final int thisRound = ++round;
 
         //tagged workout
         ParseQuery<ParseObject> queryTaggedFriends = ParseQuery.getQuery("Workout");
@@ -170,6 +172,8 @@ public class  NotificationsFragment extends Fragment {
         queryTaggedFriends.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> taggedFriendsList, ParseException e) {
+                // A later round has started, so this answer is dropped.
+                if (thisRound != round) return;
                 if (e == null)
                 {
                     for(int i = 0; i < taggedFriendsList.size(); i++)
@@ -203,10 +207,10 @@ public class  NotificationsFragment extends Fragment {
                         }
 
                     }
-                    //after processing finished
-                    check++;
-                    checkCompletion();
                 }
+                // A failed query counts too, so the round still completes.
+                check++;
+                checkCompletion();
             }
         });
 
@@ -225,6 +229,7 @@ public class  NotificationsFragment extends Fragment {
         queryComments.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> commentsList, ParseException e) {
+                if (thisRound != round) return;
                 if (e == null)
                 {
                     for (int i = 0; i < commentsList.size(); i++)
@@ -258,10 +263,9 @@ public class  NotificationsFragment extends Fragment {
                             }
                         }
                     }
-                    //after processing finished
-                    check++;
-                    checkCompletion();
                 }
+                check++;
+                checkCompletion();
             }
         });
 
@@ -288,6 +292,7 @@ public class  NotificationsFragment extends Fragment {
         queryCommentsAlsoFinal.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> commentsAlsoList, ParseException e) {
+                if (thisRound != round) return;
                 if (e == null)
                 {
                     ArrayList<String> commentsAlsoIDS = new ArrayList<String>();
@@ -351,10 +356,9 @@ public class  NotificationsFragment extends Fragment {
                             }
                         }
                     }
-                    //after processing finished
-                    check++;
-                    checkCompletion();
                 }
+                check++;
+                checkCompletion();
             }
         });
 
@@ -367,6 +371,7 @@ public class  NotificationsFragment extends Fragment {
         queryFollows.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> followList, ParseException e) {
+                if (thisRound != round) return;
                 if (e == null)
                 {
                     for (int i = 0; i < followList.size(); i++)
@@ -390,10 +395,9 @@ public class  NotificationsFragment extends Fragment {
                             tempNotificationsArray.add(tempNotificationTagged);
                         }
                     }
-                    //after processing finished
-                    check++;
-                    checkCompletion();
                 }
+                check++;
+                checkCompletion();
             }
         });
 
@@ -411,6 +415,7 @@ public class  NotificationsFragment extends Fragment {
         queryCommentsTagged.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> commentsList, ParseException e) {
+            if (thisRound != round) return;
             if (e == null)
             {
                 for (int i = 0; i < commentsList.size(); i++)
@@ -441,10 +446,9 @@ public class  NotificationsFragment extends Fragment {
                     }
 
                 }
-                //after processing finished
-                check++;
-                checkCompletion();
             }
+            check++;
+            checkCompletion();
             }
         });
     }

@@ -108,7 +108,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         Picasso.with(mContext)
                 .load(cellObjectNotifications.attachedUserObject.userImageURL)
                 .fit()
-                .placeholder(new ColorDrawable(Integer.decode("808080")))
+                .placeholder(new ColorDrawable(Color.parseColor("#808080")))
                 .transform(transformation)
                 .centerCrop()
                 .into(viewHolder.notificationImage);
@@ -160,6 +160,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             if (cellObjectNotifications.attachedUserObject.userID.equals(ParseUser.getCurrentUser().get("userID"))) {
                 viewHolder.followBack.setEnabled(false);
                 viewHolder.followBack.setVisibility(View.GONE);
+            } else {
+                viewHolder.followBack.setEnabled(true);
             }
         }
         else {
@@ -183,6 +185,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                 if (cellObjectNotifications.attachedUserObject.userID.equals(ParseUser.getCurrentUser().get("userID"))) {
                     viewHolder.followBack.setEnabled(false);
                     viewHolder.followBack.setVisibility(View.GONE);
+                } else {
+                    viewHolder.followBack.setEnabled(true);
                 }
             }
         }
@@ -250,15 +254,10 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                                         public void done(List<ParseObject> userToFollowList, ParseException e) {
                                             if (e == null) {
                                                 // Every Follow row from the current user to this
-                                                // user is deleted, one blocking delete at a time
-                                                // inside the callback.
+                                                // user is deleted in the background.
                                                 for (int i = 0; i < userToFollowList.size(); i++) {
                                                     ParseObject followToDelete = userToFollowList.get(i);
-                                                    try {
-                                                        followToDelete.delete();
-                                                    } catch (ParseException e1) {
-                                                        e1.printStackTrace();
-                                                    }
+                                                    followToDelete.deleteInBackground();
                                                 }
                                                 // remove(Object) drops only the first matching ID.
                                                 followingArray.remove(cellObjectNotifications.attachedUserObject.userID);

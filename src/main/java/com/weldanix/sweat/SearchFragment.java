@@ -79,6 +79,8 @@ public class SearchFragment extends Fragment {
      * True while a recommendation query is in flight. It is cleared only in that query's callback.
      */
     boolean updating;
+    // Raised on each filter choice, so answers for an earlier filter are dropped.
+    int recommendedRound;
 
     /**
      * The arguments bundle is empty. It exists only so the fragment is built through this factory.
@@ -231,6 +233,9 @@ public class SearchFragment extends Fragment {
 
                     search.clearFocus();
                     recommendedUsersArray.clear();
+                    // The new filter runs even while the last one's query is in flight.
+                    recommendedRound++;
+                    updating = false;
                     getRecommended();
                 }
                 @Override
@@ -406,17 +411,20 @@ public class SearchFragment extends Fragment {
     /**
      * Builds the recommended-users query from the spinner position and shows the results in
      * searchRecyclerView, after the users already in recommendedUsersArray (callers clear it to
-     * start again). It does nothing while another recommendation query is in flight.
+     * start again). It does nothing while another recommendation query is in flight, unless a new
+     * filter has been chosen since.
      */
     private void getRecommended () {
 
         if (!updating) {
             updating = true;
+            final int round = recommendedRound;
             searchProgressBar.setVisibility(View.VISIBLE);
 
             myApplicationPointer.getUserFollowingList();
 
-            ParseUser currentUser = null;
+            // The stored user is used when it can't be fetched.
+            ParseUser currentUser = ParseUser.getCurrentUser();
             try {
                 currentUser = ParseUser.getCurrentUser().fetchIfNeeded();
             } catch (ParseException e1) {
@@ -524,6 +532,7 @@ public class SearchFragment extends Fragment {
             queryFinal.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> recommendedUsersList, ParseException e) {
+                    if (round != recommendedRound) return;
 
                     searchProgressBar.setVisibility(View.GONE);
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class Settings extends Activity implements View.OnClickListener{
 		// rounding. The placeholder shows until the load finishes or fails.
 		Picasso.with(this).load(passedUserObject.userImageURL).
 		resize(700, 700).
-		placeholder(new ColorDrawable(Integer.decode("808080"))).
+		placeholder(new ColorDrawable(Color.parseColor("#808080"))).
 		transform(transformation).
 		centerCrop().
 		into(userImage);
@@ -398,7 +399,6 @@ public class Settings extends Activity implements View.OnClickListener{
 	    			deleteAllCommentsForUserAndUser();
 				}
 				else{
-					// This is the only step in the chain that reports a query failure to the user.
 					Toast.makeText(getApplicationContext(), "Error Deleting Workouts", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -408,7 +408,7 @@ public class Settings extends Activity implements View.OnClickListener{
 	/**
 	 * Account deletion runs as a chain of background queries: follows, then workouts, then
 	 * comments, then the user. Each step starts the next only from its own callback, so the user
-	 * record goes last. If the follow or comment query fails, the chain stops with no message.
+	 * record goes last. If a query fails, the chain stops with a message.
 	 */
 	public void deleteAllFollowsAndFollowingForUser(){
 		ParseQuery<ParseObject> queryFollowFrom = ParseQuery.getQuery("Follow");
@@ -448,6 +448,9 @@ public class Settings extends Activity implements View.OnClickListener{
 					}
 	    			deleteAllWorkoutsForUser();
 				}
+				else{
+					Toast.makeText(getApplicationContext(), "Error Deleting Follows", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}
@@ -473,6 +476,9 @@ public class Settings extends Activity implements View.OnClickListener{
 					}
 	    			deleteUser();
 				}
+				else{
+					Toast.makeText(getApplicationContext(), "Error Deleting Comments", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}
@@ -484,8 +490,11 @@ public class Settings extends Activity implements View.OnClickListener{
     	userToDelete.deleteInBackground(new DeleteCallback(){
     		@Override
     		public void done(ParseException e){
-    	    	// These steps run whatever e holds. The local session is cleared and the user
-    	    	// logged out even if the server delete did not succeed.
+    	    	// The user stays signed in if the server delete did not succeed.
+    	    	if (e != null) {
+    	    		Toast.makeText(getApplicationContext(), "Error Deleting Account", Toast.LENGTH_SHORT).show();
+    	    		return;
+    	    	}
     	    	SharedPreferences SL = getApplicationContext().getSharedPreferences("SESSION", 0);
     	    	SL.edit().clear().commit();
     	    	
@@ -506,6 +515,7 @@ public class Settings extends Activity implements View.OnClickListener{
     			startActivity(i);
     			
     			Toast.makeText(getApplicationContext(), R.string.no_longer_part_of_worlds_best, Toast.LENGTH_SHORT).show();
+    			finish();
     		}
     	});
 	}
@@ -536,7 +546,7 @@ public class Settings extends Activity implements View.OnClickListener{
     						.build();
     				Picasso.with(this).load(passedUserObject.userImageURL).
     				resize(700, 700).
-    				placeholder(new ColorDrawable(Integer.decode("808080"))).
+    				placeholder(new ColorDrawable(Color.parseColor("#808080"))).
     				transform(transformation).
     				centerCrop().
     				into(userImage);

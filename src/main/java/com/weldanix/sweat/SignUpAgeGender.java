@@ -410,7 +410,7 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 							user.signUpInBackground(new SignUpCallback() {
 							public void done(ParseException e) {
 								if (e == null) 	{
-									mDialog.hide();
+									mDialog.dismiss();
 
 								// The signed-in user is set on the application before MainActivity
 								// starts. finish removes this screen from the stack.
@@ -424,14 +424,14 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 								
 								
 								else {
-									mDialog.hide();
+									mDialog.dismiss();
 									Toast.makeText(getApplicationContext(),"Error Creating User",	Toast.LENGTH_SHORT).show();
 								}
 								}
 							});
 						}
 						else {
-							mDialog.hide();
+							mDialog.dismiss();
 							Toast.makeText(getApplicationContext(),"Error Creating User",	Toast.LENGTH_SHORT).show();
 						}
 					}							
@@ -443,7 +443,7 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 					user.signUpInBackground(new SignUpCallback() {
 						public void done(ParseException e) {
 							if (e == null) {
-								mDialog.hide();
+								mDialog.dismiss();
 								UserObject usr =((MyApplication)SignUpAgeGender.this.getApplication()).getUserObjectFromParseObject(user);
 								((MyApplication)SignUpAgeGender.this.getApplication()).setSignedInUser(usr);
 								Intent	mainIntent	=	new	Intent(SignUpAgeGender.this.getApplicationContext(),	MainActivity.class);
@@ -453,7 +453,7 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 							} 			  
 							
 							else {
-								mDialog.hide();
+								mDialog.dismiss();
 								Toast.makeText(getApplicationContext(),	"Error Creating User",	Toast.LENGTH_SHORT).show();
 							}								
 						}

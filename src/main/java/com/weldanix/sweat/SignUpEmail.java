@@ -157,7 +157,10 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
             public boolean onTouch(View view, MotionEvent event) {
             	
             	final InputMethodManager imm_touch = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-            	imm_touch.hideSoftInputFromWindow(SignUpEmail.this.getCurrentFocus().getWindowToken(), 0);
+            	View focus = SignUpEmail.this.getCurrentFocus();
+            	if (focus != null) {
+            		imm_touch.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+            	}
                 return false;
                 }
             });
@@ -268,7 +271,9 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
 				
 					// Only zero matching users allows continuing. Any match is treated as the
 					// email being taken.
-					if (results.size() == 0)	{
+					if (e != null)	{
+						Toast.makeText(SignUpEmail.this,"Could not check the email, please try again.",Toast.LENGTH_SHORT).show();
+					}	else if (results.size() == 0)	{
 					
 						Intent signupPassword = new Intent(SignUpEmail.this,SignUpPassword.class);
 					

@@ -91,7 +91,10 @@ public class SignUpPassword extends Activity implements View.OnClickListener {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) SignUpPassword.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(SignUpPassword.this.getCurrentFocus().getWindowToken(), 0);
+                View focus = SignUpPassword.this.getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                }
                 // Returning false lets the touch carry on to other handlers. This listener only
                 // hides the keyboard.
                 return false;

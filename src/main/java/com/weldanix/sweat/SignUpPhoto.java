@@ -102,7 +102,10 @@ public class SignUpPhoto extends Activity implements View.OnClickListener {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) SignUpPhoto.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(SignUpPhoto.this.getCurrentFocus().getWindowToken(), 0);
+                View focus = SignUpPhoto.this.getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                }
                 return false;
             }
         });

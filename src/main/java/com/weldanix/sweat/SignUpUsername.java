@@ -102,7 +102,10 @@ public class SignUpUsername extends Activity implements View.OnClickListener {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) SignUpUsername.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(SignUpUsername.this.getCurrentFocus().getWindowToken(), 0);
+                View focus = SignUpUsername.this.getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                }
                 return false;
             }
         });
@@ -241,10 +244,12 @@ public class SignUpUsername extends Activity implements View.OnClickListener {
             query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> userList, ParseException e) {
-                    mDialog.hide();
+                    mDialog.dismiss();
                     // An empty result means no user has this userID, so the sign-up goes on. Any
                     // match rejects the name.
-                    if (userList.size() == 0){
+                    if (e != null) {
+                        Toast.makeText(SignUpUsername.this, "Could not check the username, please try again.", Toast.LENGTH_SHORT).show();
+                    } else if (userList.size() == 0){
                         Intent intent = new Intent(SignUpUsername.this, SignUpPhoto.class);
                         passedUserObject.userID = usernameText.getText().toString();
                         Bundle b = new Bundle();

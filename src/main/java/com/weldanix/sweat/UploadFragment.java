@@ -114,6 +114,10 @@ public class UploadFragment extends Fragment {
 		// The host activity must be MainActivity. Its tag is recorded on the activity.
 		mainActivity=(MainActivity) mActivity;
 		mainActivity.uploadFragmentTag=getTag();
+		// The camera may outlive this page, so the photo's path is kept with its state.
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+		}
 		// Tapping outside a text field hides the keyboard. Returning false leaves the touch for
 		// other handlers.
 		rootView.setOnTouchListener(new OnTouchListener() {
@@ -222,10 +226,9 @@ public class UploadFragment extends Fragment {
 										}
 									}
 									else if(index==1){
-										Intent intent = new Intent(
-												Intent.ACTION_PICK,
-												MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-										intent.setType("image/* video/*");
+										Intent intent = new Intent(Intent.ACTION_PICK);
+										intent.setType("*/*");
+										intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 										startActivityForResult(intent, 999);
 
 									}
@@ -275,10 +278,9 @@ public class UploadFragment extends Fragment {
 										}
 									}
 									else if(index==1){
-										Intent intent = new Intent(
-												Intent.ACTION_PICK,
-												MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-										intent.setType("image/* video/*");
+										Intent intent = new Intent(Intent.ACTION_PICK);
+										intent.setType("*/*");
+										intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 										startActivityForResult(intent, 999);
 
 									}
@@ -462,6 +464,7 @@ public class UploadFragment extends Fragment {
 			// placeholder back when it posts.
 			taggedFriendsArray.clear();
 			workoutDate=null;
+			isPrivate = false;
 			privacyButton.setImageDrawable(getResources().getDrawable(R.drawable.lock_hole_blue));
 			taggedFriendsButton.setImageDrawable(getResources().getDrawable(R.drawable.tagged_friends_blue));
 			locationButton.setImageDrawable(getResources().getDrawable(R.drawable.location_blue));
@@ -479,6 +482,13 @@ public class UploadFragment extends Fragment {
 		}
 
 		String mCurrentPhotoPath;
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+		}
+
 		/**
 		 * Must differ from 999, TAGGED_FRIENDS_RETURN and Crop's codes, since all of them arrive
 		 * in the same onActivityResult.
@@ -529,17 +539,20 @@ public class UploadFragment extends Fragment {
 					InputStream iStream = null;
 					byte[] inputData = null;
 					//get inputStream from selectedUri
+					// A video that can't be opened or read leaves the current selection as it was.
 					try {
 						iStream = mActivity.getContentResolver()
 								.openInputStream(selectedUri);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					} 
 					//get bytes from inputStream
 					try {
 						inputData = getBytes(iStream);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 					// 10485760 bytes is 10 * 1024 * 1024, so a clip of exactly 10 MB is already
 					// rejected. The whole file is read into memory just to measure it.
@@ -743,10 +756,11 @@ public class UploadFragment extends Fragment {
 											.getApplicationContext()
 											.getSystemService(
 													Context.INPUT_METHOD_SERVICE);
-									inputManager.hideSoftInputFromWindow(
-											getActivity().getCurrentFocus()
-													.getWindowToken(),
-													InputMethodManager.HIDE_NOT_ALWAYS);
+									View focus = getActivity().getCurrentFocus();
+									if (focus != null) {
+										inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
+												InputMethodManager.HIDE_NOT_ALWAYS);
+									}
 									clearAll();
 									// The host must be MainActivity. After a successful post it
 									// switches to page 0 and reloads the feed.
@@ -806,10 +820,11 @@ public class UploadFragment extends Fragment {
 										.getApplicationContext()
 										.getSystemService(
 												Context.INPUT_METHOD_SERVICE);
-								inputManager.hideSoftInputFromWindow(
-										getActivity().getCurrentFocus()
-										.getWindowToken(),
-										InputMethodManager.HIDE_NOT_ALWAYS);
+								View focus = getActivity().getCurrentFocus();
+								if (focus != null) {
+									inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
+											InputMethodManager.HIDE_NOT_ALWAYS);
+								}
 								clearAll();
 								MainActivity main=(MainActivity) getActivity();
 								main.mViewPager.setCurrentItem(0);
@@ -852,6 +867,7 @@ public class UploadFragment extends Fragment {
 	    	while ((len = inputStream.read(buffer)) != -1) {
 	    		byteBuffer.write(buffer, 0, len);
 	    	}
+	    	inputStream.close();
 	    	return byteBuffer.toByteArray();
 	    }
 	    

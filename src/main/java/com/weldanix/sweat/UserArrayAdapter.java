@@ -162,15 +162,14 @@ public class UserArrayAdapter extends ArrayAdapter {
                                                     if (e == null) {
                                                         for(int i = 0; i < userToFollowList.size(); i++) {
                                                             ParseObject followToDelete = userToFollowList.get(i);
-                                                            try {
-                                                                followToDelete.delete(); // delete folow
-                                                            } catch(ParseException e1) {
-                                                                e1.printStackTrace();
-                                                            }
+                                                            followToDelete.deleteInBackground();
                                                         }
                                                         followingArray.remove(cellObject.userID); // remove from follow array
                                                         followButton.setImageResource(R.drawable.follow); // set button
                                                         followButton.setEnabled(true); //re-enable button
+                                                    }
+                                                    else {
+                                                        followButton.setEnabled(true); // the unfollow can be tried again
                                                     }
                                                 }
                                             });
@@ -190,6 +189,10 @@ public class UserArrayAdapter extends ArrayAdapter {
                             // Perfrom query
                             query.findInBackground(new FindCallback<ParseUser>() {
                                 public void done(final List<ParseUser> userToFollowList, ParseException e) {
+                                    // With no user to follow, the button can be tapped again.
+                                    if (e != null || userToFollowList.size() == 0) {
+                                        followButton.setEnabled(true);
+                                    }
                                     if (e == null) {
                                         if(userToFollowList.size() != 0) {
                                             ParseObject follow = new ParseObject("Follow");
@@ -287,17 +290,16 @@ public class UserArrayAdapter extends ArrayAdapter {
                                                         if (e == null) {
                                                             for(int i = 0; i < userToFollowList.size(); i++) {
                                                                 ParseObject followToDelete = userToFollowList.get(i);
-                                                                try {
-                                                                    followToDelete.delete(); // delete folow
-                                                                } catch(ParseException e1) {
-                                                                    e1.printStackTrace();
-                                                                }
+                                                                followToDelete.deleteInBackground();
                                                             }
                                                             followingArray.remove(cellObject.userID); // remove from follow array
                                                             MyApplication myApplication = new MyApplication();
                                                             myApplication.setUserFollowingList(followingArray);
                                                             followButton.setImageResource(R.drawable.follow); // set button
                                                             followButton.setEnabled(true); //re-enable button
+                                                        }
+                                                        else {
+                                                            followButton.setEnabled(true); // the unfollow can be tried again
                                                         }
                                                     }
                                                 });
@@ -315,6 +317,10 @@ public class UserArrayAdapter extends ArrayAdapter {
                                 // Perfrom query
                                 query.findInBackground(new FindCallback<ParseUser>() {
                                     public void done(final List<ParseUser> userToFollowList, ParseException e) {
+                                        // With no user to follow, the button can be tapped again.
+                                        if (e != null || userToFollowList.size() == 0) {
+                                            followButton.setEnabled(true);
+                                        }
                                         if (e == null) {
                                             if(userToFollowList.size() != 0) {
                                                 ParseObject follow = new ParseObject("Follow");

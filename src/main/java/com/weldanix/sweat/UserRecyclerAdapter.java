@@ -63,12 +63,19 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
+    public int getItemViewType(int position) {
+        // The empty list's cell is a different kind of holder, so it is never recycled as a row.
+        return userList.size() == 0 ? 1 : 0;
+    }
+
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.user_cell, null);
 
         // The holder kind depends on whether the whole list is empty, not on the position. This
-        // check must match the ones in onBindViewHolder and getItemCount, or the casts there fail.
+        // check must match the ones in getItemViewType, onBindViewHolder and getItemCount, or the
+        // casts there fail.
         if (userList.size() == 0) {
             return new NoImageViewHolder(LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.no_results_cell, viewGroup, false));
@@ -81,7 +88,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolde, int i) {
 
-        // Same test as in onCreateViewHolder, so this cast is only safe while both agree on the
+        // Same test as in getItemViewType, so this cast is only safe while both agree on the
         // list being empty.
         if (userList.size() == 0) {
             NoImageViewHolder viewHolder = (NoImageViewHolder)viewHolde;
@@ -169,6 +176,9 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (cellObject.userID.equals((String) ParseUser.getCurrentUser().get("userID"))) {
                     viewHolder.followButton.setEnabled(false);
                     viewHolder.followButton.setVisibility(View.GONE);
+                } else {
+                    viewHolder.followButton.setEnabled(true);
+                    viewHolder.followButton.setVisibility(View.VISIBLE);
                 }
 
                 viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
@@ -198,12 +208,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             if (e == null) {
                                                 for (int i = 0; i < userToFollowList.size(); i++) {
                                                     ParseObject followToDelete = userToFollowList.get(i);
-                                                    try {
-                                                        followToDelete.delete();
-
-                                                    } catch (com.parse.ParseException e1) {
-                                                        e1.printStackTrace();
-                                                    }
+                                                    followToDelete.deleteInBackground();
                                                 }
                                                 // followingArray is the same list the caller passed
                                                 // to the constructor, so the caller sees this
@@ -319,6 +324,9 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (cellObject.userID.equals((String) ParseUser.getCurrentUser().get("userID"))) {
                         viewHolder.followButton.setEnabled(false);
                         viewHolder.followButton.setVisibility(View.GONE);
+                    } else {
+                        viewHolder.followButton.setEnabled(true);
+                        viewHolder.followButton.setVisibility(View.VISIBLE);
                     }
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -344,13 +352,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 if (e == null) {
                                                     for (int i = 0; i < userToFollowList.size(); i++) {
                                                         ParseObject followToDelete = userToFollowList.get(i);
-                                                        try {
-                                                            followToDelete.delete();
-
-                                                        } catch (com.parse.ParseException e1) {
-                                                            e1.printStackTrace();
-
-                                                        }
+                                                        followToDelete.deleteInBackground();
                                                     }
                                                     followingArray.remove(cellObject.userID);
                                                     viewHolder.followButton.setImageResource (R.drawable.follow);

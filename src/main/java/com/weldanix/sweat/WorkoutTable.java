@@ -414,7 +414,7 @@ public class WorkoutTable extends FragmentActivity implements MediaPlayer.OnPrep
         Picasso.with(this)
                 .load(passedWorkoutObject.attachedUserObject.userImageURL)
                 .fit()
-                .placeholder(new ColorDrawable(Integer.decode("808080")))
+                .placeholder(new ColorDrawable(Color.parseColor("#808080")))
                 .transform(transformation)
                 .centerCrop()
                 .into(workoutOwnerImage);
@@ -680,6 +680,11 @@ public class WorkoutTable extends FragmentActivity implements MediaPlayer.OnPrep
                                 ParseObject workout = workoutList.get(0);
                                 workout.deleteInBackground(new DeleteCallback() {
                                     public void done(ParseException e) {
+                                        // The comments are only deleted once the workout is gone.
+                                        if (e != null) {
+                                            Toast.makeText(getApplicationContext(), "Error Deleting Workout", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         ParseQuery queryCommentsDelete = ParseQuery.getQuery("Comment");
                                         queryCommentsDelete.whereEqualTo("commentWorkoutID", passedWorkoutObject.workoutID);
                                         queryCommentsDelete.findInBackground(new FindCallback<ParseObject>() {
@@ -1023,7 +1028,7 @@ public class WorkoutTable extends FragmentActivity implements MediaPlayer.OnPrep
                     tweetIntent.putExtra(Intent.EXTRA_TEXT, "Check out " + passedWorkoutObject.attachedUserObject.username + "'s workout on #WeldaNix" + "\n" + passedWorkoutObject.workoutTitle  + "\n" + url);
                     
                     tweetIntent.setType("image/jpeg");
-                    tweetIntent.putExtra(Intent.EXTRA_STREAM, passedWorkoutObject.workoutMediaURL);
+                    tweetIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(passedWorkoutObject.workoutMediaURL));
                     
                     PackageManager packManager = getPackageManager();
                     // Only activities that accept this exact type and extras with the default

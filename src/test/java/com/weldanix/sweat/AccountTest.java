@@ -41,6 +41,16 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aSavedUserWhoNeverChoseAUsernameGetsTheLoginScreen() throws Exception {
+        LocalServer.request("POST", "/users", new JSONObject().put("username", "half@example.com")
+                .put("email", "half@example.com").put("password", "secret1"));
+        ParseUser.logIn("half@example.com", "secret1");
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        assertNull(ParseUser.getCurrentUser());
+        assertTrue(login.findViewById(R.id.loginButton) != null);
+    }
+
+    @Test
     public void forgotPasswordSendsAResetMailAndIgnoresBlankInput() throws Exception {
         File[] before = MAIL.listFiles();
         int mailsBefore = before == null ? 0 : before.length;

@@ -2,9 +2,11 @@ package com.weldanix.sweat;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -47,6 +49,14 @@ public class GalleryProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         File file = new File(getContext().getCacheDir(), String.valueOf(System.nanoTime()));
         return Uri.parse("content://" + uri.getAuthority() + file.getAbsolutePath());
+    }
+
+    /** The media scanner's part: a file in shared storage, as one handed to the camera, gets its content Uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media" + arg));
+        return out;
     }
 
     @Override

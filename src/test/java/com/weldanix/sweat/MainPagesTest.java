@@ -1,6 +1,8 @@
 package com.weldanix.sweat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -96,9 +98,12 @@ public class MainPagesTest extends AppTest {
         MainActivity main = openMain(new Intent());
         LocalServer.waitFor(() -> main.feedFragment.feedArray.size() == 30);
         RecyclerView list = (RecyclerView) main.feedFragment.getView().findViewById(R.id.feed_recycler_view);
+        RecyclerView.Adapter<?> rows = list.getAdapter();
         list.scrollToPosition(29);
         LocalServer.waitFor(() -> main.feedFragment.feedArray.size() == 35);
         assertEquals("Run 0", main.feedFragment.feedArray.get(34).workoutTitle);
+        // The page is added to the list shown, which keeps its place.
+        assertSame(rows, list.getAdapter());
     }
 
     @Test
@@ -115,6 +120,12 @@ public class MainPagesTest extends AppTest {
         MainActivity main = openMain(new Intent().putExtra("workoutID", "w2"));
         WorkoutTable workout = next(main, WorkoutTable.class);
         assertEquals("Bob's", ((TextView) workout.findViewById(R.id.workoutTitle)).getText().toString());
+        // Opened again, with the first answer cached, the workout opens once.
+        MainActivity twice = openMain(new Intent().putExtra("workoutID", "w2"));
+        next(twice, WorkoutTable.class);
+        Thread.sleep(500);
+        LocalServer.waitFor(() -> true);
+        assertNull(shadowOf(twice).getNextStartedActivity());
 
         MainActivity again = openMain(new Intent().putExtra("userID", "bob"));
         IndividualUser user = next(again, IndividualUser.class);

@@ -9,18 +9,23 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.parse.ParseUser;
+import com.soundcloud.android.crop.Crop;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -135,9 +140,14 @@ public class PostWorkoutTest extends AppTest {
         ArrayList<String> nobody = new ArrayList<>(java.util.Arrays.asList(""));
         shadowOf(main).receiveResult(tagging, Activity.RESULT_OK, new Intent().putExtra("3", nobody));
 
+        // A private post given up with Cancel leaves the next post public until the lock is tapped.
+        upload.getView().findViewById(R.id.uploadLock).performClick();
+        upload.onOptionsItemSelected(new RoboMenuItem(R.id.uploadCancel));
         upload.getView().findViewById(R.id.uploadLock).performClick();
         write(R.id.workoutTitleEditText, "Secret");
         write(R.id.workoutDescriptionEditText, "Quiet run");
+        // The keyboard was put away, so no field holds the focus when the post is done.
+        shadowOf(main).setCurrentFocus(null);
         upload.getView().findViewById(R.id.uploadSave).performClick();
         waitForToast("Workout Posted Successfully");
         JSONObject workout = LocalServer.find("Workout", new JSONObject()).getJSONObject(0);
@@ -145,6 +155,29 @@ public class PostWorkoutTest extends AppTest {
         assertEquals("", workout.getJSONArray("workoutTaggedFriends").getString(0));
         Thread.sleep(500);
         assertTrue(LocalServer.takePushes().isEmpty());
+    }
+
+    @Test
+    public void aCropThatEndsAfterTheScreenWasRebuiltReachesTheUploadPage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity first = controller.get();
+        first.findViewById(R.id.uploadTabButton).performClick();
+        LocalServer.waitFor(() -> first.uploadFragment.getView() != null);
+        File picked = new File(first.getCacheDir(), "picked.png");
+        SignUpTest.writePicture(picked, 40, 30);
+        first.uploadFragment.beginCrop(Uri.fromFile(picked));
+        Uri output = shadowOf(first).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        SignUpTest.writePicture(new File(output.getPath()), 30, 30);
+
+        // The host rebuilds the screen from its saved state and hands it the crop before resuming it.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<MainActivity> rebuilt = Robolectric.buildActivity(MainActivity.class, new Intent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        rebuilt.get().onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        rebuilt.resume();
+        ImageButton photo = (ImageButton) rebuilt.get().uploadFragment.getView().findViewById(R.id.uploadPhoto);
+        assertEquals(R.drawable.camera_upload_green, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     @Test

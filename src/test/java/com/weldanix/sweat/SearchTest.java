@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.RadioGroup;
 import android.widget.SearchView;
 
@@ -67,7 +68,17 @@ public class SearchTest extends AppTest {
         assertEquals(24, new java.util.HashSet<>(ids(search.recommendedUsersArray)).size());
 
         search.spinner.setSelection(6);
-        LocalServer.waitFor(() -> ids(search.recommendedUsersArray).equals(java.util.Arrays.asList("dana")));
+        LocalServer.waitFor(() -> ids(search.recommendedUsersArray).equals(java.util.Arrays.asList("dana")) && !search.updating);
+        // A filter picked while the last one's query is in flight is the one shown.
+        AdapterView.OnItemSelectedListener filter = search.spinner.getOnItemSelectedListener();
+        search.spinner.setSelection(5);
+        filter.onItemSelected(search.spinner, null, 5, 5);
+        search.spinner.setSelection(6);
+        filter.onItemSelected(search.spinner, null, 6, 6);
+        LocalServer.waitFor(() -> ids(search.recommendedUsersArray).equals(java.util.Arrays.asList("dana")) && !search.updating);
+        Thread.sleep(500);
+        LocalServer.waitFor(() -> true);
+        assertEquals("[dana]", ids(search.recommendedUsersArray).toString());
         search.spinner.setSelection(4);
         waitForToast("Please enter your age in Settings/Edit Profile");
         LocalServer.waitFor(() -> search.recommendedUsersArray.size() == 20 && !search.updating);

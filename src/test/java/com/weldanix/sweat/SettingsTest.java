@@ -101,6 +101,7 @@ public class SettingsTest extends AppTest {
         settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(settings, Login.class);
+        assertTrue(settings.isFinishing());
         assertNull(ParseUser.getCurrentUser());
         assertEquals(0, LocalServer.find("_User", new JSONObject().put("userID", "anna")).length());
         assertEquals(0, LocalServer.find("Follow", new JSONObject()).length());
@@ -108,6 +109,38 @@ public class SettingsTest extends AppTest {
         JSONArray workouts = LocalServer.find("Workout", new JSONObject());
         assertEquals(1, workouts.length());
         assertEquals("Bob's", workouts.getJSONObject(0).getString("workoutTitle"));
+    }
+
+    @Test
+    public void withTheSessionEndedElsewhereSavesAndTheDeletionSayTheyFailed() throws Exception {
+        Thread.sleep(1000);
+        LocalServer.waitFor(() -> true);
+        LocalServer.request("DELETE", "/purge/_Session", null);
+
+        settings.findViewById(R.id.settingsEditProfileButton).performClick();
+        EditProfile edit = next(settings, EditProfile.class);
+        type(edit, R.id.editProfileUsername, "Anna Berg");
+        SignUpTest.pickAndCropPhoto(edit, R.id.editProfileImageButton);
+        edit.findViewById(R.id.editProfileSaveButton).performClick();
+        waitForToast("Error Updating Profile");
+        assertFalse(edit.isFinishing());
+        assertFalse("Anna Berg".equals(edit.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString("userDisplayName", null)));
+        assertEquals("Anna Smith", anna().getString("userDisplayName"));
+
+        settings.findViewById(R.id.settingsEditInterestsButton).performClick();
+        ChooseSports sports = next(settings, ChooseSports.class);
+        GridView grid = (GridView) sports.findViewById(R.id.chooseSportsGridView);
+        LocalServer.waitFor(() -> grid.getChildCount() > 2);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        sports.findViewById(R.id.chooseSportsNextButton).performClick();
+        waitForToast("Error Saving Sports");
+        assertFalse(sports.isFinishing());
+
+        settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Error Deleting Follows");
+        assertFalse(settings.isFinishing());
+        assertEquals(1, LocalServer.find("_User", new JSONObject().put("userID", "anna")).length());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.DatePicker;
 import android.widget.GridView;
 
@@ -54,6 +55,7 @@ public class SignUpTest extends AppTest {
         password.findViewById(R.id.signupPasswordNextButton).performClick();
 
         SignUpUsername username = next(password, SignUpUsername.class);
+        touchWithNoFocus(username, R.id.signupUsernameLayout);
         type(username, R.id.signupUsernameText, "taken");
         username.findViewById(R.id.signupUsernameNextButton).performClick();
         waitForToast("Username already taken.");
@@ -61,6 +63,7 @@ public class SignUpTest extends AppTest {
         username.findViewById(R.id.signupUsernameNextButton).performClick();
 
         SignUpPhoto photo = next(username, SignUpPhoto.class);
+        touchWithNoFocus(photo, R.id.signupPhotoLayout);
         pickAndCropPhoto(photo, R.id.signupAddPhotoButton);
         type(photo, R.id.signupLocationText, "Oslo");
         type(photo, R.id.signupBioText, "I run @taken");
@@ -104,6 +107,12 @@ public class SignUpTest extends AppTest {
 
         ParseUser.logOut();
         assertEquals("newathlete", ParseUser.logIn("new.athlete@example.com", "secret99").get("userID"));
+    }
+
+    /** Touches the screen's background while no field holds the focus, which hides no keyboard. */
+    private static void touchWithNoFocus(Activity activity, int background) {
+        shadowOf(activity).setCurrentFocus(null);
+        activity.findViewById(background).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
     }
 
     /** Taps the photo button and plays the host's part: the gallery hands back a picture, the crop its square. */

@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -179,6 +184,19 @@ public class WorkoutTest extends AppTest {
     }
 
     @Test
+    public void deletingACommentAlreadyGoneFromTheServerSaysSo() throws Exception {
+        JSONObject gone = comment("c1", anna, "anna", "wb", "one", 301);
+        WorkoutTable table = open("wb");
+        RecyclerView list = (RecyclerView) table.findViewById(R.id.workoutCommentRecyclerView);
+        LocalServer.waitFor(() -> list.getChildCount() == 1);
+        LocalServer.request("DELETE", "/classes/Comment/" + gone.getString("objectId"), null);
+        list.getChildAt(0).findViewById(R.id.commentCellLayout).performClick();
+        confirm();
+        waitForToast("Error Deleting Comment!");
+        assertEquals(1, table.commentArray.size());
+    }
+
+    @Test
     public void editingOwnWorkoutSavesItAndPushesTheTagged() throws Exception {
         EditWorkout edit = editAndTapCarl("wa");
         ((EditText) edit.findViewById(R.id.workoutTitleEditText)).setText("Anna's long row");
@@ -199,6 +217,58 @@ public class WorkoutTest extends AppTest {
         assertEquals(R.drawable.tagged_friends_blue, shadowOf(tagButton.getDrawable()).getCreatedFromResId());
         JSONObject saved = save(edit, "wt");
         assertEquals("[\"\"]", saved.getJSONArray("workoutTaggedFriends").toString());
+    }
+
+    @Test
+    public void savingAWorkoutDeletedMeanwhileSaysSo() throws Exception {
+        EditWorkout edit = editAndTapCarl("wa");
+        LocalServer.request("DELETE", "/purge/Workout", null);
+        edit.findViewById(R.id.uploadSave).performClick();
+        waitForToast("Error Updating Workout");
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheEditorWasRebuiltIsCropped() throws Exception {
+        WorkoutTable table = open("wa");
+        table.findViewById(R.id.workout_menu_toolbar).performClick();
+        tapText(table, "Edit Workout");
+        Intent editing = shadowOf(table).getNextStartedActivity();
+        ActivityController<EditWorkout> controller = Robolectric.buildActivity(EditWorkout.class, editing).setup();
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Capture";
+        shadowOf(table.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        controller.get().findViewById(R.id.uploadPhoto).performClick();
+        tapText(controller.get(), "Take Photo");
+        Uri photo = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // The camera app outlives the editor, which is rebuilt from its saved state.
+        controller.recreate();
+        EditWorkout edit = controller.get();
+        edit.onActivityResult(EditWorkout.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(edit).getNextStartedActivity();
+        assertEquals(photo.getPath(), crop.getData().getPath());
+    }
+
+    @Test
+    public void aWorkoutTheServerWontDeleteKeepsItsComments() throws Exception {
+        JSONObject row = LocalServer.find("Workout", new JSONObject().put("workoutID", "wa")).getJSONObject(0);
+        LocalServer.request("PUT", "/classes/Workout/" + row.getString("objectId"), new JSONObject()
+                .put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
+        comment("c1", bob, "bob", "wa", "Nice", 301);
+        WorkoutTable table = open("wa");
+        table.findViewById(R.id.workout_menu_toolbar).performClick();
+        tapText(table, "Delete Workout");
+        confirm();
+        waitForToast("Error Deleting Workout");
+        Thread.sleep(500);
+        LocalServer.waitFor(() -> true);
+        assertFalse(table.isFinishing());
+        assertEquals(1, LocalServer.find("Comment", new JSONObject()).length());
     }
 
     @Test
