@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -89,6 +90,18 @@ public class NotificationsTest extends AppTest {
         assertEquals("bob", next(main, IndividualUser.class).passedUserObject.userID);
         Thread.sleep(300);
         assertEquals(0, LocalServer.find("Workout", new JSONObject().put("workoutID", "wa")).getJSONObject(0).getInt("viewCount"));
+    }
+
+    @Test
+    public void queriesThatFailStillEndTheRoundAndItsSpinner() throws Exception {
+        ParseUser.logIn("anna@example.com", "secret1");
+        // The session was ended elsewhere, so each of the round's queries fails.
+        LocalServer.request("DELETE", "/purge/_Session", null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        main.findViewById(R.id.notificationTabButton).performClick();
+        NotificationsFragment notifications = main.notificationsFragment;
+        LocalServer.waitFor(() -> notifications.notificationsProgressBar.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, notifications.notificationsBackgroundImage.getVisibility());
     }
 
     @Test
