@@ -91,6 +91,30 @@ public class MyLogTest extends AppTest {
     }
 
     @Test
+    public void aSecondPageLoadedAgainIsNotDoubled() throws Exception {
+        for (int i = 0; i < 105; i++) {
+            LocalServer.create("Workout", LocalServer.workout(anna, "anna", "w" + i, "Row " + i, 1000 + i));
+        }
+        MainActivity main = MainPagesTest.openMain(new Intent());
+        MyLogFragment log = openMyLog(main);
+        RecyclerView list = (RecyclerView) log.getView().findViewById(R.id.my_log_feed_recycler_view);
+        LocalServer.waitFor(() -> log.myLogFeedArray.size() == 100);
+        list.scrollToPosition(100);
+        LocalServer.waitFor(() -> log.myLogFeedArray.size() == 105);
+
+        // Shown again, the log reloads its first page, and the list, still at its end, asks for the
+        // second, which now comes from the cache and from the network.
+        main.findViewById(R.id.feedTabButton).performClick();
+        LocalServer.waitFor(() -> true);
+        main.findViewById(R.id.myLogTabButton).performClick();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(500);
+            LocalServer.waitFor(() -> true);
+        }
+        assertEquals(105, log.myLogFeedArray.size());
+    }
+
+    @Test
     public void followersAndFollowingListTheirUsers() throws Exception {
         MainActivity main = MainPagesTest.openMain(new Intent());
         LocalServer.create("Workout", LocalServer.workout(anna, "anna", "w1", "Row", 100));
