@@ -144,6 +144,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void anAccountTheServerWontDeleteStaysSignedIn() throws Exception {
+        LocalServer.request("PUT", "/users/" + anna().getString("objectId"), new JSONObject()
+                .put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
+        settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Error Deleting Account");
+        assertTrue(ParseUser.getCurrentUser() != null);
+        assertFalse(settings.isFinishing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
     public void linksStartTheirIntentsAndTheSwitchIsStored() throws Exception {
         settings.findViewById(R.id.settingsReportIssueButton).performClick();
         Intent chooser = shadowOf(settings).getNextStartedActivity();
