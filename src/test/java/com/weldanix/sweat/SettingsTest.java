@@ -68,14 +68,20 @@ public class SettingsTest extends AppTest {
         assertEquals(user.getJSONObject("userImage").getString("url"), user.getString("userImageURL"));
     }
 
-    @Test
-    public void editInterestsSavesTheChosenSports() throws Exception {
+    /** Opens Edit Interests, picks General Fitness and taps Next. */
+    private ChooseSports saveGeneralFitnessAsInterest() throws Exception {
         settings.findViewById(R.id.settingsEditInterestsButton).performClick();
         ChooseSports sports = next(settings, ChooseSports.class);
         GridView grid = (GridView) sports.findViewById(R.id.chooseSportsGridView);
         LocalServer.waitFor(() -> grid.getChildCount() > 2);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         sports.findViewById(R.id.chooseSportsNextButton).performClick();
+        return sports;
+    }
+
+    @Test
+    public void editInterestsSavesTheChosenSports() throws Exception {
+        ChooseSports sports = saveGeneralFitnessAsInterest();
         LocalServer.waitFor(sports::isFinishing);
         assertEquals(new JSONArray().put("General Fitness").toString(), anna().getJSONArray("interests").toString());
     }
@@ -127,12 +133,7 @@ public class SettingsTest extends AppTest {
         assertFalse("Anna Berg".equals(edit.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString("userDisplayName", null)));
         assertEquals("Anna Smith", anna().getString("userDisplayName"));
 
-        settings.findViewById(R.id.settingsEditInterestsButton).performClick();
-        ChooseSports sports = next(settings, ChooseSports.class);
-        GridView grid = (GridView) sports.findViewById(R.id.chooseSportsGridView);
-        LocalServer.waitFor(() -> grid.getChildCount() > 2);
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
-        sports.findViewById(R.id.chooseSportsNextButton).performClick();
+        ChooseSports sports = saveGeneralFitnessAsInterest();
         waitForToast("Error Saving Sports");
         assertFalse(sports.isFinishing());
 
