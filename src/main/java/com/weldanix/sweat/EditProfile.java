@@ -312,7 +312,7 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
                                     }
                                     //After the ParseObject is saved, update values in SharedPreferences as well.
                                     SharedPreferences.Editor editor = getApplicationContext().
-                                            getSharedPreferences("SESSION", 0).
+                                            getSharedPreferences("SESSION", MODE_PRIVATE).
                                             edit();
                                     // The preferences get the raw field text, while the server
                                     // got the trimmed text.
@@ -351,7 +351,7 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
                             }
                             //After the ParseObject is saved, update values in SharedPreferences as well.
                             SharedPreferences.Editor editor = getApplicationContext().
-                                    getSharedPreferences("SESSION", 0).
+                                    getSharedPreferences("SESSION", MODE_PRIVATE).
                                     edit();
                             editor.putString("userDisplayName",
                                     username.getText().toString());

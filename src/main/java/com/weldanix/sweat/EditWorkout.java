@@ -702,7 +702,7 @@ public class EditWorkout extends FragmentActivity {
                 }
             }
         }
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             beginCrop(result.getData());
         } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);

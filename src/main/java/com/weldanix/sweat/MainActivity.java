@@ -39,6 +39,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
@@ -424,18 +425,18 @@ public class MainActivity extends FragmentActivity {
         // Every result is forwarded to the Facebook callback manager first, whatever the request
         // code, so login callbacks registered in onCreate still fire.
         callbackManager.onActivityResult(requestCode, resultCode, intentData);
-        // Request 9162 with RESULT_OK passes the picked Uri to the upload page to start a crop.
-        // Request 6709 passes its result to handleCrop whatever the result code. After the
+        // Crop.REQUEST_PICK with RESULT_OK passes the picked Uri to the upload page for a crop.
+        // Crop.REQUEST_CROP passes its result to handleCrop whatever the result code. After the
         // activity is rebuilt, uploadFragment starts out null, so it is looked up again by the tag
         // saved in onSaveInstanceState.
         if (uploadFragment == null) {
             FragmentManager fragMan = getSupportFragmentManager();
             uploadFragment = (UploadFragment) fragMan.findFragmentByTag(uploadFragmentTag);
         }
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             uploadFragment.beginCrop(intentData.getData());
         }
-        else if(requestCode == 6709){
+        else if(requestCode == Crop.REQUEST_CROP){
             uploadFragment.handleCrop(resultCode, intentData);
         }
 

@@ -314,8 +314,8 @@ public class Settings extends Activity implements View.OnClickListener{
 		  ParseUser.getCurrentUser();
 		  ParseUser.logOut();	    	     
 	    	
-		SharedPreferences SL = getApplicationContext().getSharedPreferences("SESSION", 0);
-		SL.edit().clear().commit();
+		SharedPreferences preferences = getApplicationContext().getSharedPreferences("SESSION", MODE_PRIVATE);
+		preferences.edit().clear().commit();
 		
 		Intent i = new Intent(this, Login.class);
 		// make sure the old mainActivity doesnt appear again by closing
@@ -495,8 +495,8 @@ public class Settings extends Activity implements View.OnClickListener{
     	    		Toast.makeText(getApplicationContext(), "Error Deleting Account", Toast.LENGTH_SHORT).show();
     	    		return;
     	    	}
-    	    	SharedPreferences SL = getApplicationContext().getSharedPreferences("SESSION", 0);
-    	    	SL.edit().clear().commit();
+    	    	SharedPreferences preferences = getApplicationContext().getSharedPreferences("SESSION", MODE_PRIVATE);
+    	    	preferences.edit().clear().commit();
     	    	
     	    	ParseUser.logOut();
     	    	

@@ -493,7 +493,7 @@ public class UploadFragment extends Fragment {
 		 * Must differ from 999, TAGGED_FRIENDS_RETURN and Crop's codes, since all of them arrive
 		 * in the same onActivityResult.
 		 */
-		static final int REQUEST_IMAGE_CAPTURE = 0x4a;
+		static final int REQUEST_IMAGE_CAPTURE = 74;
 		
 		
 		
