@@ -98,9 +98,9 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.signup_age_gender);
 		
-	    Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-R.ttf");
-	    Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-L.ttf");
-	    Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-M.ttf");
+	    Typeface ubuntuRegular = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-R.ttf");
+	    Typeface ubuntuLight = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-L.ttf");
+	    Typeface ubuntuMedium = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-M.ttf");
 	    
 		// Obtain the shared Tracker instance.
 	    MyApplication application = (MyApplication) getApplication();
@@ -116,8 +116,8 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 		
 		// The starting intent must carry extras holding "passedUserObject". Later steps read its
 		// fields without null checks.
-		Bundle getIntent = getIntent().getExtras();
-		passedUserObject = getIntent.getParcelable("passedUserObject");
+		Bundle extras = getIntent().getExtras();
+		passedUserObject = extras.getParcelable("passedUserObject");
 		
 		// The field is always null on a new instance, so one of the two sources below always runs.
 		if (selectedImage == null) {
@@ -195,7 +195,7 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 		if (passedUserObject.age != null)	{
 
 			birthdate = passedUserObject.age;
-			final long timestamp	=	Long.valueOf(birthdate.getTime());		
+			final long timestamp	=	birthdate.getTime();		
 			CharSequence ageString	=	DateFormat.format("MM/dd/yy", timestamp);
 			ageButton.setText(ageString);
 			
@@ -221,15 +221,15 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 		
 		TextView almostDone = (TextView) findViewById(R.id.signupAgeGenderAlreadyDoneLabel);
 		TextView signupAgeGenderDescription = (TextView) findViewById(R.id.signupAgeGenderDescription);
-		signupAgeGenderDescription.setTypeface(font1);
-		almostDone.setTypeface(font2);
+		signupAgeGenderDescription.setTypeface(ubuntuLight);
+		almostDone.setTypeface(ubuntuMedium);
 		
 		
-		ageButton.setTypeface(font1);
+		ageButton.setTypeface(ubuntuLight);
 		
-		alreadyOnButton.setTypeface(font1);	
-		nextButton.setTypeface(font);	
-		genderButton.setTypeface(font1);
+		alreadyOnButton.setTypeface(ubuntuLight);	
+		nextButton.setTypeface(ubuntuRegular);	
+		genderButton.setTypeface(ubuntuLight);
 	}
 	
 
@@ -266,10 +266,10 @@ public class SignUpAgeGender extends FragmentActivity implements View.OnClickLis
 	            	// which is 7 March 1995 at local midnight.
 	            	birthdate	=	new Date(datePicker.getYear()-1900, datePicker.getMonth(), datePicker.getDayOfMonth() );
 	            				
-	            	long timestamp	=	Long.valueOf(birthdate.getTime());
+	            	long timestamp	=	birthdate.getTime();
 	            				
-	            	CharSequence cal =	DateFormat.format("MM/dd/yyyy", timestamp);
-					ageButton.setText(cal);
+	            	CharSequence ageString =	DateFormat.format("MM/dd/yyyy", timestamp);
+					ageButton.setText(ageString);
 					nextButton.setText("Sign Up");
 					
 	            }

@@ -82,8 +82,8 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.signup_email);
 		
-	    Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-R.ttf");
-	    Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-L.ttf");
+	    Typeface ubuntuRegular = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-R.ttf");
+	    Typeface ubuntuLight = Typeface.createFromAsset(getAssets(), "fonts/Ubuntu-L.ttf");
 	    
 		// Obtain the shared Tracker instance.
 	    MyApplication application = (MyApplication) getApplication();
@@ -93,8 +93,8 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	    
 		// The starting intent must carry extras holding "passedUserObject".
-		Bundle getIntent = getIntent().getExtras();
-		passedUserObject = getIntent.getParcelable("passedUserObject");
+		Bundle extras = getIntent().getExtras();
+		passedUserObject = extras.getParcelable("passedUserObject");
 		
 		Button alreadyOnButton = (Button) findViewById(R.id.signupEmailAlreadyOn);
 		alreadyOnButton.setOnClickListener(this);
@@ -211,12 +211,12 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
 		});	
 		
 		
-		TextView mustBe5 = (TextView) findViewById(R.id.signupEmailDescription);
-		mustBe5.setTypeface(font1);
+		TextView description = (TextView) findViewById(R.id.signupEmailDescription);
+		description.setTypeface(ubuntuLight);
 		
-		emailText.setTypeface(font1);
-		alreadyOnButton.setTypeface(font1);
-		nextButton.setTypeface(font);	
+		emailText.setTypeface(ubuntuLight);
+		alreadyOnButton.setTypeface(ubuntuLight);
+		nextButton.setTypeface(ubuntuRegular);	
 		
 	}
 	
@@ -258,12 +258,12 @@ public class SignUpEmail extends Activity implements View.OnClickListener{
 			mDialog.setCancelable(false);
 			mDialog.show();
 		
-			ParseQuery<ParseUser> q1 = ParseUser.getQuery();
+			ParseQuery<ParseUser> query = ParseUser.getQuery();
 			// The address is checked lower case, as Login signs in with it, and the same value is
 			// stored on the passed object below.
-			q1.whereEqualTo("email",emailText.getText().toString().toLowerCase().trim());
+			query.whereEqualTo("email",emailText.getText().toString().toLowerCase().trim());
 		
-			q1.findInBackground(new FindCallback<ParseUser>() {
+			query.findInBackground(new FindCallback<ParseUser>() {
 				public void done(List<ParseUser> results, ParseException e)	{
 					// The dialog is dismissed before the results are inspected, so it closes on
 					// every outcome.
