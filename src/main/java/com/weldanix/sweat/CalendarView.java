@@ -612,13 +612,13 @@ public class CalendarView extends FragmentActivity implements RobotoCalendarView
             if (!passedUserObject.userID.equals(ParseUser.getCurrentUser().get("userID"))) {
                 queryTitle.whereNotEqualTo("workoutPrivacy","1");
             }
-            ParseQuery<ParseObject> queryDesciption = ParseQuery.getQuery("Workout");
-            queryDesciption.whereEqualTo("workoutOwnerID", passedUserObject.userID);
-            queryDesciption.whereExists("workoutOwner");
-            queryDesciption.whereMatches("workoutDescription", regex, "i");
-            queryDesciption.whereNotEqualTo("workoutLocation", "0");
+            ParseQuery<ParseObject> queryDescription = ParseQuery.getQuery("Workout");
+            queryDescription.whereEqualTo("workoutOwnerID", passedUserObject.userID);
+            queryDescription.whereExists("workoutOwner");
+            queryDescription.whereMatches("workoutDescription", regex, "i");
+            queryDescription.whereNotEqualTo("workoutLocation", "0");
             if (!passedUserObject.userID.equals(ParseUser.getCurrentUser().get("userID"))) {
-                queryDesciption.whereNotEqualTo("workoutPrivacy","1");
+                queryDescription.whereNotEqualTo("workoutPrivacy","1");
             }
             ParseQuery<ParseObject> queryLocation = ParseQuery.getQuery("Workout");
             queryLocation.whereEqualTo("workoutOwnerID", passedUserObject.userID);
@@ -630,7 +630,7 @@ public class CalendarView extends FragmentActivity implements RobotoCalendarView
             }
             List<ParseQuery<ParseObject>> queries = new ArrayList<ParseQuery<ParseObject>>();
             queries.add(queryTitle);
-            queries.add(queryDesciption);
+            queries.add(queryDescription);
             queries.add(queryLocation);
             // A workout matching in several fields is returned once by the OR query. Results come
             // newest first by workoutDate.

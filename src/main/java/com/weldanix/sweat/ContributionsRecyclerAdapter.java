@@ -73,13 +73,13 @@ public class ContributionsRecyclerAdapter extends RecyclerView.Adapter<Contribut
         return viewHolder;
     }
     @Override
-    public void onBindViewHolder(ContributionsViewHolder contributionsViewHolder, int positon) {
+    public void onBindViewHolder(ContributionsViewHolder contributionsViewHolder, int position) {
 
 
         // Final because the click listener below captures it.
-        final String license = licenses.get(positon);
-        String project = projects.get(positon);
-        String author = authors.get(positon);
+        final String license = licenses.get(position);
+        String project = projects.get(position);
+        String author = authors.get(position);
 
         contributionsViewHolder.projectName.setText(project);
         contributionsViewHolder.license.setText(license);

@@ -582,12 +582,12 @@ public class SearchFragment extends Fragment {
             queries.add(queryUserID);
             queries.add(queryUsername);
 
-            ParseQuery<ParseUser> query3 = ParseQuery.or(queries);
-            query3.orderByDescending("followerCount");
+            ParseQuery<ParseUser> userSearchQuery = ParseQuery.or(queries);
+            userSearchQuery.orderByDescending("followerCount");
             // Up to 1000 matches, sorted by follower count and excluding fake accounts.
-            query3.setLimit(1000);
-            query3.whereNotEqualTo("isFake", 1); //remove fake users
-            query3.findInBackground(new FindCallback<ParseUser>() {
+            userSearchQuery.setLimit(1000);
+            userSearchQuery.whereNotEqualTo("isFake", 1); //remove fake users
+            userSearchQuery.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> recommendedUsersList, ParseException e) {
                     if (e == null) {

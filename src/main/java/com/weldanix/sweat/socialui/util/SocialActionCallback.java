@@ -9,7 +9,7 @@ import com.weldanix.sweat.socialui.annotation.SocialActionIntDef;
 public interface SocialActionCallback {
 
     /**
-     * macthType takes only the values listed in SocialActionIntDef, 1 to 4.
+     * matchType takes only the values listed in SocialActionIntDef, 1 to 4.
      */
-    void onMatch(@SocialActionIntDef int macthType, String match);
+    void onMatch(@SocialActionIntDef int matchType, String match);
 }
