@@ -271,7 +271,7 @@ public class AddComment extends FragmentActivity
                		            	for(int i = 0; i < recommendedUsersList.size(); i++)
                		            	{
 
-               		            		ParseObject user = (ParseObject) recommendedUsersList.get(i);
+               		            		ParseObject user = recommendedUsersList.get(i);
                		            		UserObject tempUser = myApplicationPointer.getUserObjectFromParseObject(user);
                		            		
                		            		

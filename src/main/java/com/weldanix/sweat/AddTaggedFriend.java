@@ -92,7 +92,7 @@ public class AddTaggedFriend extends FragmentActivity
                     		 for(int i = 0; i < recommendedUsersList.size(); i++)
        		            	{
 
-       		            		ParseObject taggedUser = (ParseObject) recommendedUsersList.get(i);
+       		            		ParseObject taggedUser = recommendedUsersList.get(i);
        		            		UserObject tempUser = myApplicationPointer.getUserObjectFromParseObject(taggedUser);
        		            		
        		            		searchResultsArray.add(tempUser);
@@ -209,7 +209,7 @@ public class AddTaggedFriend extends FragmentActivity
                		            	for(int i = 0; i < recommendedUsersList.size(); i++)
                		            	{
 											                		            		
-               		            		ParseObject workoutOwner = (ParseObject) recommendedUsersList.get(i);
+               		            		ParseObject workoutOwner = recommendedUsersList.get(i);
                		            		UserObject tempUser = myApplicationPointer.getUserObjectFromParseObject(workoutOwner);
                		            		
                		            		

@@ -125,9 +125,7 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The upload date is a numeric string in seconds, fractional values allowed. For
             // example "1.5" becomes 1500 ms. A non-numeric value throws NumberFormatException.
-            long dv = Math.round(Double.parseDouble(feedItem.workoutUploadDate) * 1000.0);// seconds to milliseconds
-            String vv = DateFormat.format("MM/dd/yy", dv).toString();
-            feedViewHolder.workoutDate.setText(vv);
+            feedViewHolder.workoutDate.setText(DateFormat.format("MM/dd/yy", Math.round(Double.parseDouble(feedItem.workoutUploadDate) * 1000.0)));
             // Tries the cached image first. On a miss, onError retries without the offline policy
             // and falls back to the placeholder.
             Picasso.with(mContext)

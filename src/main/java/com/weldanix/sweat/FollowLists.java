@@ -237,7 +237,7 @@ public class FollowLists extends MainActivity {
                 if (e == null) {
                     for(int i = 0; i< followingUsersList.size();i++) {
                         // Skips Follow rows whose "to" pointer is null.
-                        if ((ParseObject) followingUsersList.get(i).get("to") != null) {
+                        if (followingUsersList.get(i).get("to") != null) {
                             ParseObject workoutOwner = ((ParseObject) followingUsersList.get(i).get("to"));
                             UserObject tempUser = myApplicationPointer.getUserObjectFromParseObject(workoutOwner);
                             userList.add(tempUser);
@@ -287,7 +287,7 @@ public class FollowLists extends MainActivity {
                 if (e == null) {
                     for(int i = 0; i< followerUsersList.size();i++) {
                         // Skips Follow rows whose "from" pointer is null.
-                        if((ParseObject) followerUsersList.get(i).get("from") != null ) {
+                        if(followerUsersList.get(i).get("from") != null ) {
                             ParseObject workoutOwner = ((ParseObject) followerUsersList.get(i).get("from"));
                             UserObject tempUser = myApplicationPointer.getUserObjectFromParseObject(workoutOwner);
                             userList.add(tempUser);
