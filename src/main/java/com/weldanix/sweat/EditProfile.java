@@ -272,6 +272,40 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
                     userToUpdate.put("gender", gender);
                 }
 
+                // Preferences are written and the activity finishes only once the save has
+                // succeeded. Both branches below save the user with this callback.
+                final SaveCallback profileSaved = new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        mDialog.hide();
+                        if (e != null) {
+                            Toast.makeText(EditProfile.this, "Error Updating Profile", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        //After the ParseObject is saved, update values in SharedPreferences as well.
+                        SharedPreferences.Editor editor = getApplicationContext().
+                                getSharedPreferences("SESSION", MODE_PRIVATE).
+                                edit();
+                        // The preferences get the raw field text, while the server got the
+                        // trimmed text.
+                        editor.putString("userDisplayName",
+                                username.getText().toString());
+                        editor.putString("userBio",
+                                userBio.getText().toString());
+                        editor.putString("userLocation",
+                                userLocation.getText().toString());
+                        editor.commit();
+
+                        Intent returnIntent = new Intent();
+                        // A result of 1 marks a profile save. The settingsEditProfileButton
+                        // case returns 0.
+                        returnIntent.putExtra("result", 1);
+                        setResult(RESULT_OK, returnIntent);
+                        finish();
+
+                    }
+                };
+
                 // An image is only uploaded when a crop succeeded during this visit.
                 if (selectedImage != null) {
 
@@ -299,75 +333,13 @@ public class EditProfile extends FragmentActivity implements View.OnClickListene
                             }
                             userToUpdate.put("userImageURL", file.getUrl());
                             userToUpdate.put("userImage", file);
-
-                            // Preferences are written and the activity finishes only once the
-                            // save has succeeded.
-                            userToUpdate.saveInBackground(new SaveCallback() {
-                                @Override
-                                public void done(ParseException e) {
-                                    mDialog.hide();
-                                    if (e != null) {
-                                        Toast.makeText(EditProfile.this, "Error Updating Profile", Toast.LENGTH_SHORT).show();
-                                        return;
-                                    }
-                                    //After the ParseObject is saved, update values in SharedPreferences as well.
-                                    SharedPreferences.Editor editor = getApplicationContext().
-                                            getSharedPreferences("SESSION", MODE_PRIVATE).
-                                            edit();
-                                    // The preferences get the raw field text, while the server
-                                    // got the trimmed text.
-                                    editor.putString("userDisplayName",
-                                            username.getText().toString());
-                                    editor.putString("userBio",
-                                            userBio.getText().toString());
-                                    editor.putString("userLocation",
-                                            userLocation.getText().toString());
-                                    editor.commit();
-
-                                    Intent returnIntent = new Intent();
-                                    // A result of 1 marks a profile save. The
-                                    // settingsEditProfileButton case returns 0.
-                                    returnIntent.putExtra("result", 1);
-                                    setResult(RESULT_OK, returnIntent);
-                                    finish();
-
-                                }
-                            });
+                            userToUpdate.saveInBackground(profileSaved);
                         }
                     });
                 }
 
                 else {
-
-                    // This branch matches the image branch except that no file is uploaded. Keep
-                    // the two callbacks in step.
-                    userToUpdate.saveInBackground(new SaveCallback() {
-                        @Override
-                        public void done(ParseException e) {
-                            mDialog.hide();
-                            if (e != null) {
-                                Toast.makeText(EditProfile.this, "Error Updating Profile", Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                            //After the ParseObject is saved, update values in SharedPreferences as well.
-                            SharedPreferences.Editor editor = getApplicationContext().
-                                    getSharedPreferences("SESSION", MODE_PRIVATE).
-                                    edit();
-                            editor.putString("userDisplayName",
-                                    username.getText().toString());
-                            editor.putString("userBio",
-                                    userBio.getText().toString());
-                            editor.putString("userLocation",
-                                    userLocation.getText().toString());
-                            editor.commit();
-
-                            Intent returnIntent = new Intent();
-                            returnIntent.putExtra("result", 1);
-                            setResult(RESULT_OK, returnIntent);
-                            finish();
-
-                        }
-                    });
+                    userToUpdate.saveInBackground(profileSaved);
                 }
             }
         });
